@@ -1,0 +1,20 @@
+package com.inter.firesdklib.image.core.listener;
+
+import android.graphics.Bitmap;
+import android.view.View;
+
+import com.inter.firesdklib.image.core.assist.FailReason;
+
+/**
+ * Callbacks of one image load, called on the main thread.
+ */
+public interface ImageLoadingListener {
+
+    void onLoadingStarted(String imageUri, View view);
+
+    void onLoadingFailed(String imageUri, View view, FailReason failReason);
+
+    void onLoadingComplete(String imageUri, View view, Bitmap loadedImage);
+
+    void onLoadingCancelled(String imageUri, View view);
+}
