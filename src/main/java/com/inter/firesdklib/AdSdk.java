@@ -5,7 +5,10 @@ import android.content.Context;
 import android.util.Log;
 
 import com.inter.firesdklib.common.SdkConfig;
+import com.inter.firesdklib.download.ServiceConnectionManager;
 import com.inter.firesdklib.image.core.ImageLoader;
+import com.inter.firesdklib.log.CrashHandler;
+import com.inter.firesdklib.manager.LogStatManager;
 import com.inter.firesdklib.utils.AndroidUtils;
 import com.inter.firesdklib.utils.IPCUtil;
 import com.inter.firesdklib.widget.ADView;
@@ -40,6 +43,9 @@ public class AdSdk {
                 Log.i(TAG,"init");
                 setBaseInfo(1, AndroidUtils.getVersionName(context), AndroidUtils.getVersionCode(context), appChannel+"");
                 SdkConfig.initParams(context);
+                ServiceConnectionManager.getInstance().bindDownloadService();
+                CrashHandler.init(context);
+                LogStatManager.startup(context);
                 ImageLoader.getInstance().initImageEngine(context);
             }
         });

@@ -40,7 +40,7 @@ public class BannerListInfo implements Serializable {
             }
         }
 
-        return bannerInfo;
+        return null;
     }
 
     @Override

@@ -48,7 +48,7 @@ public class ActivityActionController implements Request.ResponseCallbackListene
                     return;
                 }
 
-                Object object = p.mData;
+                showDialog(p.mActivity, (BannerInfo) p.mData);
                 break;
             default:
                 break;

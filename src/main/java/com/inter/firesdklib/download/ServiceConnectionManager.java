@@ -70,7 +70,7 @@ public class ServiceConnectionManager {
 			return;
 		}
 		LogUtils.i("bindDownloadService");
-		new Intent(mContext, DownloadService.class);
+		mContext.bindService(new Intent(mContext, DownloadService.class), mDownloadServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	public void unbindDownloadService() {

@@ -76,8 +76,10 @@ public class LogOperationHandler extends Thread {
     }
 
     public static synchronized LogOperationHandler getInstance(Context context) {
-        if (sInstance == null)
+        if (sInstance == null) {
             sInstance = new LogOperationHandler(context);
+            sInstance.start();
+        }
 
         return sInstance;
     }

@@ -21,13 +21,14 @@ public class StatService {
 
 	private StatService() {
 		sender = new LogSender(mLogStore);
+		sender.start();
 	}
 
 	/**
 	 * 将日志加入发送队列
 	 */
 	public static void send(LogBean bean) {
-		// Double-checked creation builds the instance and its sender on the first send.
+		// Double-checked creation builds the instance and starts its sender on the first send.
 		if (mInstance == null) {
 			synchronized (StatService.class) {
 				if (mInstance == null) {

@@ -138,7 +138,8 @@ public class GpOfferDataBase extends BaseDatabase {
         while(cursor.moveToNext()){
             GpOfferRes gpOfferResItem = new GpOfferRes();
             // Rows are read by fixed index, so the COLUMN_INDEX values must match the column order
-            // in onCreate for "select *". The info column is not copied into the result.
+            // in onCreate for "select *".
+            gpOfferResItem.setInfo(cursor.getString(GpOfferColumn.COLUMN_INDEX_INFO));
             gpOfferResItem.setUrl(cursor.getString(GpOfferColumn.COLUMN_INDEX_URL));
             gpOfferResItem.setEndTime(cursor.getLong(GpOfferColumn.COLUMN_INDEX_ENDTIME));
             gpOfferResItem.setPackageName(cursor.getString(GpOfferColumn.COLUMN_INDEX_PACKAGENAME));

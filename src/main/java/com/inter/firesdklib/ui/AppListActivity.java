@@ -17,10 +17,12 @@ import com.inter.firesdklib.common.SdkConfig;
 import com.inter.firesdklib.download.DownloadUtils;
 import com.inter.firesdklib.download.core.DownloadTaskInfo;
 import com.inter.firesdklib.download.core.DownloaderManager;
+import com.inter.firesdklib.download.listener.DownloadListenerManager;
 import com.inter.firesdklib.download.listener.DownloadTaskChangeListener;
 import com.inter.firesdklib.download.listener.DownloadTaskCountListener;
 import com.inter.firesdklib.manager.LogStatManager;
 import com.inter.firesdklib.manager.NetworkChangeObserver;
+import com.inter.firesdklib.manager.NetworkInfoManager;
 import com.inter.firesdklib.manager.PackageInfoChangeObserver;
 import com.inter.firesdklib.request.BannerListRequest;
 import com.inter.firesdklib.request.Request;
@@ -62,6 +64,17 @@ public class AppListActivity extends Activity implements View.OnClickListener, D
         mLayout = new AppListLayout(this);
         setContentView(mLayout);
         initData();
+        DownloadListenerManager.getInstance().registerDownloadTaskChangeListener(this);
+        DownloadListenerManager.getInstance().registerDownloadTaskCountListener(this);
+        NetworkInfoManager.getInstance().registerObserver(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        DownloadListenerManager.getInstance().unregisterDownloadTaskChangeListener(this);
+        DownloadListenerManager.getInstance().unregisterDownloadTaskCountListener(this);
+        NetworkInfoManager.getInstance().unregisterObserver(this);
+        super.onDestroy();
     }
     
     @Override

@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.widget.Toast;
 
+import com.inter.firesdklib.common.Constants;
 import com.inter.firesdklib.utils.AndroidUtils;
 
 import java.io.File;
@@ -30,6 +32,7 @@ public class HandlerActivity  extends Activity {
 				if(!(TextUtils.isEmpty(apkPath) || new File(apkPath).exists())){
 					// apk不存在
                     if(!TextUtils.isEmpty(appName)){
+                        Toast.makeText(this, Constants.APK_FILE_NOT_EXIST, Toast.LENGTH_SHORT).show();
                     }
 				}
 			}

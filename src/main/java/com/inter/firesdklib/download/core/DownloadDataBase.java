@@ -399,6 +399,7 @@ public class DownloadDataBase extends BaseDatabase {
                 info.setSegId(cursor.getInt(DownloadTaskSegInfoColumn.COLUMN_INDEX_SEG_ID));
                 info.setOffset(cursor.getInt(DownloadTaskSegInfoColumn.COLUMN_INDEX_OFFSET));
                 info.setSegSize(cursor.getInt(DownloadTaskSegInfoColumn.COLUMN_INDEX_SEG_SIZE));
+                info.setDownloadSize(cursor.getInt(DownloadTaskSegInfoColumn.COLUMN_INDEX_DOWNLOAD_SIZE));
                 info.setState(cursor.getInt(DownloadTaskSegInfoColumn.COLUMN_INDEX_STATE));
 
                 list.add(info);

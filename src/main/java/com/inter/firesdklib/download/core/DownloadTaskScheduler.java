@@ -200,7 +200,7 @@ public class DownloadTaskScheduler implements SharedPreferences.OnSharedPreferen
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		// Block the extra running workers or wake and add workers to match the new count. With 7
-		// running and a limit of 5, the indexes 2 to 6 are blocked.
+		// running and a limit of 5, the indexes 5 and 6 are blocked.
 		if (key.equals("download_count")) {
 			int currentVal = sharedPreferences.getInt(key, 5);
 			int activeThread = checkAliveWorkThread();
@@ -211,7 +211,7 @@ public class DownloadTaskScheduler implements SharedPreferences.OnSharedPreferen
 				}
 			}
 			if (runningThreadCount > currentVal) {
-				for (int i = runningThreadCount - currentVal; i < runningThreadCount; i++) {
+				for (int i = currentVal; i < runningThreadCount; i++) {
 					WorkThead workThead = mWorkTheadQueue.get(i);
 					workThead.setBlock(true);
 				}

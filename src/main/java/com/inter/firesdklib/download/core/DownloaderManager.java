@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.inter.firesdklib.common.SdkConfig;
 import com.inter.firesdklib.download.DownloadSettings;
 import com.inter.firesdklib.download.listener.DownloadListenerManager;
+import com.inter.firesdklib.manager.DownloadNotification;
 import com.inter.firesdklib.manager.LogStatManager;
 import com.inter.firesdklib.utils.AndroidUtils;
 import com.inter.firesdklib.utils.FileUtils;
@@ -83,13 +84,21 @@ public class DownloaderManager {
 
     public void refreshNotification() {
         Map<String, DownloadTaskInfo> map = mDownloadDataBase.queryAllDownloadTaskInfo();
+        int downloadingCount = 0;
+        int completedCount = 0;
         for (String key : map.keySet()) {
             DownloadTaskInfo downloadTaskInfo = map.get(key);
             downloadTaskInfo.getState();
             if (null != downloadTaskInfo && downloadTaskInfo.getState() != 7 && !downloadTaskInfo.isSilenceDownload()) {
+                if (downloadTaskInfo.isDownloading()) {
+                    downloadingCount++;
+                } else if (downloadTaskInfo.isCompleted()) {
+                    completedCount++;
+                }
             }
         }
         if (Build.VERSION.SDK_INT >= 16) {
+            DownloadNotification.getInstance(SdkConfig.mAppCtx).updateDownloadManagerStateNotification(SdkConfig.mAppCtx, downloadingCount, completedCount);
         }
     }
 
@@ -290,10 +299,7 @@ public class DownloaderManager {
                         if (0 == mDownloadDataBase.deleteDownloadTaskSegInfo(downloadTaskInfo.getUniqueId())) {
                             mDownloadTaskSegInfoMap.remove(downloadTaskInfo.getUniqueId());
                         }
-
-                        if (0 == mDownloadDataBase.deleteDownloadTaskInfo(downloadTaskInfo.getUniqueId())) {
-                            mDownloadTaskInfoMap.remove(downloadTaskInfo.getUniqueId());
-                        }
+                        mDownloadTaskInfoMap.remove(downloadTaskInfo.getUniqueId());
                         LogUtils.i("DownloadTaskChangeTag.DELETE_DTASK_SUCCESS");
                         postDownloadTaskDeleted(downloadTaskInfo, 8);
                     } else {

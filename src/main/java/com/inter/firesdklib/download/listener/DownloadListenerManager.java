@@ -159,10 +159,8 @@ public class DownloadListenerManager {
             for (DownloadTaskChangeListener listener : this.mDownloadTaskChangeListeners) {
                 listener.onDownloadTaskInfoStateChange(downloadTaskInfo, state);
             }
-            // Every state other than 5 is reported to the stats log.
-            if (state == 5) {
-                downloadTaskInfo.isSilenceDownload();
-            } else {
+            // A task that is not silent is reported to the stats log when it completes (5).
+            if (state == 5 && !downloadTaskInfo.isSilenceDownload()) {
                 LogStatManager.logDownloadSuccess(downloadTaskInfo.getPackageName());
             }
         }
