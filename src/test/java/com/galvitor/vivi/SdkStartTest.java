@@ -29,7 +29,8 @@ public class SdkStartTest {
         Host.idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return ServiceConnectionManager.getInstance().getDownloadService() != null;
+                return ServiceConnectionManager.getInstance().getDownloadService() != null
+                        && threadAlive("LogSenderThread") && threadAlive("LogOperationHandler");
             }
         }, 5000);
 
@@ -40,7 +41,8 @@ public class SdkStartTest {
         assertSame(Host.downloadService, ServiceConnectionManager.getInstance().getDownloadService());
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
         assertTrue(PreferencesUtils.getBoolean(app, "KEY_SDK_ACTIVATION"));
-        assertTrue(threadAlive("LogSenderThread") && threadAlive("LogOperationHandler"));
+        assertTrue(threadAlive("LogSenderThread"));
+        assertTrue(threadAlive("LogOperationHandler"));
     }
 
     private static boolean threadAlive(String name) {
