@@ -86,6 +86,16 @@ public class Host {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
+    /** Runs the main looper for about that long while background work posts back. */
+    public static void idleFor(long ms) throws Exception {
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return false;
+            }
+        }, ms);
+    }
+
     /** Runs the main looper in steps of 100 ms while background work posts back, until the condition holds. */
     public static boolean idleUntil(Callable<Boolean> condition, long timeoutMs) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;

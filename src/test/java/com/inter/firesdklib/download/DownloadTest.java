@@ -52,7 +52,7 @@ public class DownloadTest {
         // no external storage: refused
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         start(HOST + "nocard.apk?size=1000");
-        Host.idleUntil(never(), 1000);
+        Host.idleFor(1000);
         assertNull(DownloadDataBase.getInstance().queryDownloadTaskInfoByUniqueId(HOST + "nocard.apk?size=1000"));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
@@ -156,14 +156,5 @@ public class DownloadTest {
         for (int i = 0; i < size; i++) {
             assertEquals(AdServer.apkByte(i), data[i]);
         }
-    }
-
-    private static Callable<Boolean> never() {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return false;
-            }
-        };
     }
 }

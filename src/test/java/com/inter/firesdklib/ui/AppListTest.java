@@ -48,7 +48,7 @@ public class AppListTest {
         activity.onScroll(list, 20, 5, 25);
         waitForRows(adapter, 30);
         activity.onScroll(list, 25, 5, 30);
-        Host.idleUntil(falseCondition(), 500);
+        Host.idleFor(500);
         assertEquals(30, adapter.getCount());
 
         // a tap opens the store: by package name, or the jump URL when there is one
@@ -90,14 +90,5 @@ public class AppListTest {
                 return adapter.getCount() == rows;
             }
         }, 10000));
-    }
-
-    private static Callable<Boolean> falseCondition() {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return false;
-            }
-        };
     }
 }
