@@ -3,6 +3,7 @@ package com.inter.firesdklib.manager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.inter.firesdklib.utils.LogUtils;
 
@@ -20,10 +21,17 @@ public class PackageChangeReceiver extends BroadcastReceiver {
                 || action.equals(Intent.ACTION_PACKAGE_REPLACED)) {
 
             LogUtils.i(TAG, "ACTION_PACKAGE_ADDED or ACTION_PACKAGE_REPLACED" + packgName);
+            try {
+                PackageInfoManager.getInstance().notifyAddPackageInfo(
+                        context.getPackageManager().getPackageInfo(packgName, 0));
+            } catch (PackageManager.NameNotFoundException e) {
+                LogUtils.e(TAG, "package not found " + packgName);
+            }
 
         } else if (action.equals(Intent.ACTION_PACKAGE_REMOVED)) {
 
             LogUtils.i(TAG, "ACTION_PACKAGE_REMOVED" + packgName);
+            PackageInfoManager.getInstance().notifyRemovePackageInfo(packgName);
 
         }
     }

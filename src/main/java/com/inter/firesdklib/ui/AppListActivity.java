@@ -24,6 +24,7 @@ import com.inter.firesdklib.manager.LogStatManager;
 import com.inter.firesdklib.manager.NetworkChangeObserver;
 import com.inter.firesdklib.manager.NetworkInfoManager;
 import com.inter.firesdklib.manager.PackageInfoChangeObserver;
+import com.inter.firesdklib.manager.PackageInfoManager;
 import com.inter.firesdklib.request.BannerListRequest;
 import com.inter.firesdklib.request.Request;
 import com.inter.firesdklib.utils.AndroidUtils;
@@ -67,6 +68,7 @@ public class AppListActivity extends Activity implements View.OnClickListener, D
         DownloadListenerManager.getInstance().registerDownloadTaskChangeListener(this);
         DownloadListenerManager.getInstance().registerDownloadTaskCountListener(this);
         NetworkInfoManager.getInstance().registerObserver(this);
+        PackageInfoManager.getInstance().registerObserver(this);
     }
 
     @Override
@@ -74,6 +76,7 @@ public class AppListActivity extends Activity implements View.OnClickListener, D
         DownloadListenerManager.getInstance().unregisterDownloadTaskChangeListener(this);
         DownloadListenerManager.getInstance().unregisterDownloadTaskCountListener(this);
         NetworkInfoManager.getInstance().unregisterObserver(this);
+        PackageInfoManager.getInstance().unregisterObserver(this);
         super.onDestroy();
     }
     

@@ -5,6 +5,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.os.Environment;
 
 import com.galvitor.vivi.Host;
@@ -13,7 +15,6 @@ import com.inter.firesdklib.download.core.DownloadDataBase;
 import com.inter.firesdklib.download.core.DownloadTaskInfo;
 import com.inter.firesdklib.download.core.DownloaderManager;
 import com.inter.firesdklib.log.LogOperationHandler;
-import com.inter.firesdklib.manager.NetworkInfoManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,10 +64,10 @@ public class DownloadTest {
         start(first);
         start(second);
         waitForState(second, 1);
-        NetworkInfoManager.getInstance().notifyNetWorkStateDisConnected();
+        setOnline(app, false);
         assertEquals(6, task(second).getState());
         assertEquals(1, task(second).getErrCode());
-        NetworkInfoManager.getInstance().notifyNetWorkStateConnected(1);
+        setOnline(app, true);
         waitForState(first, 5);
         waitForState(second, 5);
 
@@ -115,6 +116,13 @@ public class DownloadTest {
         }, 10000));
         assertEquals(1, sent("downloadsuccess`a1=[^`]*`a2=first`").size());
         assertEquals(0, sent("downloadsuccess`a1=[^`]*`a2=(missing|nocard)`").size());
+    }
+
+    /** The device's network changes, and the system says so. */
+    private static void setOnline(Application app, boolean online) {
+        Host.setOnline(app, online);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static List<String> sent(String pattern) {

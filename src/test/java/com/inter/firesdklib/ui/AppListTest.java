@@ -2,12 +2,15 @@ package com.inter.firesdklib.ui;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 
 import com.galvitor.vivi.Host;
 import com.inter.firesdklib.download.core.DownloadTaskInfo;
 import com.inter.firesdklib.download.listener.DownloadListenerManager;
+import com.inter.firesdklib.manager.PackageChangeReceiver;
 import com.inter.firesdklib.utils.FileUtils;
 import com.inter.firesdklib.widget.AppListItem;
 import com.inter.firesdklib.widget.AppListLayout;
@@ -17,10 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +76,22 @@ public class AppListTest {
         assertEquals("50%", row.getDownTextView().getText().toString());
         DownloadListenerManager.getInstance().notifyDownloadTaskInfoStateChange(task, 3);
         assertEquals("Continue", row.getDownStateView().getText().toString());
+
+        // an app installed meanwhile leaves the list; Robolectric keeps only the actions of the
+        // manifest's filter, Android matches its package scheme too
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            if (wrapper.getBroadcastReceiver() instanceof PackageChangeReceiver) {
+                wrapper.getIntentFilter().addDataScheme("package");
+            }
+        }
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = adapter.getItem(20).getPackageName();
+        shadowOf(app.getPackageManager()).installPackage(installed);
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + installed.packageName)));
+        waitForRows(adapter, 29);
+        for (int i = 0; i < adapter.getCount(); i++) {
+            assertFalse(installed.packageName.equals(adapter.getItem(i).getPackageName()));
+        }
 
         layout.getBackView().performClick();
         assertTrue(activity.isFinishing());
