@@ -419,6 +419,7 @@ public class DownloaderManager {
             @Override
             public void run() {
                 int rows = mDownloadDataBase.updateDownloadTaskInfoState(downloadTaskInfo.getUniqueId(), state, errCode, downloadTaskInfo.writeExtendMap());
+                refreshNotification();
                 if (rows == 0 && state == 4) {
                     LogUtils.e("Downloader", "下载完成:" + downloadTaskInfo.getShowName() + " speed:" + String.format("%.2f", downloadTaskInfo.getAverageSpeed()));
 
@@ -541,7 +542,6 @@ public class DownloaderManager {
         SdkConfig.post(new Runnable() {
             public void run() {
                 mDownloadListenerManager.notifyDownloadTaskInfoStateChange(downloadTaskInfo, state);
-                refreshNotification();
             }
         });
     }
