@@ -114,8 +114,6 @@ public class DownloadNotification {
         // the existing contentView is reused.
         if (mapNotifications.containsKey(notifiId)) {
             Notification notification = mapNotifications.get(notifiId);
-            // Builder-built notifications may leave contentView null on newer platforms, in which
-            // case the calls below would throw.
             RemoteViews view = notification.contentView;
 
             Intent intent = new Intent(mContext, AppListActivity.class);
@@ -198,6 +196,10 @@ public class DownloadNotification {
             builder.setSmallIcon(AssetsUtil.getId("com_iinmobi_adsdk_ic_small_diamond",
                     "drawable"));
             Notification notification = builder.build();
+            // From Android 7 the builder leaves contentView unset; the updates above rewrite it.
+            if (notification.contentView == null) {
+                notification.contentView = builder.createContentView();
+            }
             Intent intent = new Intent(mContext, AppListActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -13,7 +13,7 @@ public class NetworkInfoManager extends Observable<NetworkChangeObserver> {
     /**
      * Created lazily with double-checked locking below.
      */
-    private static NetworkInfoManager mInstance;
+    private static volatile NetworkInfoManager mInstance;
 
     /** 当前网络连接类型 */
     protected int mNetWorkType = NetworkUtils.getConnectivityType(SdkConfig.mAppCtx);

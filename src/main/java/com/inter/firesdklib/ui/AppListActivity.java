@@ -65,6 +65,7 @@ public class AppListActivity extends Activity implements View.OnClickListener, D
         mLayout = new AppListLayout(this);
         setContentView(mLayout);
         initData();
+        loadNotification();
         DownloadListenerManager.getInstance().registerDownloadTaskChangeListener(this);
         DownloadListenerManager.getInstance().registerDownloadTaskCountListener(this);
         NetworkInfoManager.getInstance().registerObserver(this);

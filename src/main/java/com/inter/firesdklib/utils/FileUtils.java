@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.inter.firesdklib.bean.PackageInfo;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
@@ -132,9 +133,9 @@ public class FileUtils {
 
 	public static String getFileNameFromUrl(String url) {
 		// Example: ".../abc.apk?pid=1" gives "abc.apk"; with no "?" the rest after the last "/" is
-		// kept.
-		int indexOfLastDividingLine = url.lastIndexOf("/");
-		int indexOfQuestion = url.lastIndexOf("?");
+		// kept. A "/" in the query is not taken for the last one.
+		int indexOfQuestion = url.indexOf("?");
+		int indexOfLastDividingLine = url.lastIndexOf("/", indexOfQuestion == -1 ? url.length() : indexOfQuestion);
 		if (indexOfQuestion == -1) {
 			return url.substring(indexOfLastDividingLine + 1);
 		}
@@ -164,6 +165,8 @@ public class FileUtils {
 				if (oos != null) {
 					// Closing the object stream also closes fos.
 					oos.close();
+				} else if (fos != null) {
+					fos.close();
 				}
 			} catch (Exception e) {
 			}
@@ -173,9 +176,11 @@ public class FileUtils {
 	@SuppressWarnings("unchecked")
 	public static List<PackageInfo> getAppList(Context context) {
 		List<PackageInfo> downAppsList = null;
+		FileInputStream fis = null;
 		ObjectInputStream ois = null;
 		try {
-			ois = new ObjectInputStream(context.getApplicationContext().openFileInput("ad_app_list"));
+			fis = context.getApplicationContext().openFileInput("ad_app_list");
+			ois = new ObjectInputStream(fis);
 			downAppsList = (List<PackageInfo>) ois.readObject();
 		} catch (FileNotFoundException e) {
 		} catch (Exception e){
@@ -184,6 +189,8 @@ public class FileUtils {
 			try {
 				if (ois != null) {
 					ois.close();
+				} else if (fis != null) {
+					fis.close();
 				}
 			} catch (Exception e) {
 			}

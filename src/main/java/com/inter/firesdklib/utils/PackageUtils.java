@@ -110,7 +110,7 @@ public class PackageUtils {
             // Google Play not available: open the original URL instead
             final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(orignUrl));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(context, intent);
+            ret = startActivity(context, intent);
 
         }
         return ret;

@@ -29,6 +29,8 @@ public class ADView {
         FloatBallCfg floatBallCfg = new FloatBallCfg(floatBallSize, drawable, gravity);
         floatBallCfg.setHideHalfLater(isHideHalfLater);
 
+        // A ball this view still shows is hidden before its manager is replaced.
+        destory();
         mFloatballManager = new FloatBallManager(act, floatBallCfg);
         // The click handler is only installed when the manager has no menu items, presumably
         // because a menu handles taps otherwise.

@@ -67,11 +67,26 @@ public class FloatView extends RelativeLayout {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             setChestAnimation();
-            // Re-posts itself after each play, so once started the chest animation repeats every
-            // 4s.
+            // Re-posts itself after each play, so the chest animation repeats every 4s while the
+            // view is on a window.
             mHandler.sendEmptyMessageDelayed(0, DELAY_ANIM);
         }
     };
+
+    // The loop stops while the view is off the window and starts again when it is put back.
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!mHandler.hasMessages(0)) {
+            mHandler.sendEmptyMessageDelayed(0, 1000);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        mHandler.removeMessages(0);
+        super.onDetachedFromWindow();
+    }
 
     private void init(Context context) {
         // The first play starts 1s after construction. Each later play follows 4s after the

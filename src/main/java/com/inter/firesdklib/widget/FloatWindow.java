@@ -95,11 +95,11 @@ public class FloatWindow {
                         // Moves under 10px on both axes are ignored, so a slightly shaky tap still
                         // counts as a click.
                         if (Math.abs(mStartX - x) >= 10 || Math.abs(mStartY - y) >= 10) {
-                            // Converts the finger position to an offset from the right edge. With
-                            // width 1080, raw x 700 and touch x 20, the offset is 1080 - 700 - 20
-                            // = 360.
-                            tempLp.x = (int) (width - x - mTouchX);
-                            tempLp.y = (int) (height - y - mTouchY);
+                            // Converts the finger position to the view's offset from the right
+                            // edge. With width 1080, raw x 700, touch x 20 and a view 240 wide,
+                            // the offset is 1080 - 700 + 20 - 240 = 160.
+                            tempLp.x = (int) (width - x + mTouchX - floatView.getWidth());
+                            tempLp.y = (int) (height - y + mTouchY - floatView.getHeight());
                             move = true;
                         } else {
                             move = false;
@@ -184,6 +184,7 @@ public class FloatWindow {
         // The instance is cleared after removal, so a later show() builds a fresh window.
         instance.showFloat(false);
         instance = null;
+        mContext = null;
         finish = true;
     }
 }

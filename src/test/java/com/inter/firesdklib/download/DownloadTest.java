@@ -15,6 +15,7 @@ import com.inter.firesdklib.download.core.DownloadDataBase;
 import com.inter.firesdklib.download.core.DownloadTaskInfo;
 import com.inter.firesdklib.download.core.DownloaderManager;
 import com.inter.firesdklib.log.LogOperationHandler;
+import com.inter.firesdklib.manager.DownloadNotification;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,7 @@ import adserver.AdServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -116,6 +118,15 @@ public class DownloadTest {
         }, 10000));
         assertEquals(1, sent("downloadsuccess`a1=[^`]*`a2=first`").size());
         assertEquals(0, sent("downloadsuccess`a1=[^`]*`a2=(missing|nocard)`").size());
+
+        // a download's own notification takes its progress where the builder sets no content view
+        app.getApplicationInfo().targetSdkVersion = 35;
+        DownloadTaskInfo progress = new DownloadTaskInfo();
+        progress.setPackageName("com.a");
+        progress.setFileSize(1000);
+        DownloadNotification.getInstance(app).showNotification(progress, 100);
+        DownloadNotification.getInstance(app).showNotification(progress, 500);
+        assertNotNull(shadowOf(nm).getNotification("com.a".hashCode()));
     }
 
     /** The device's network changes, and the system says so. */

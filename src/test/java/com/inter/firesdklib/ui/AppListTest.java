@@ -10,6 +10,7 @@ import android.widget.ListView;
 import com.galvitor.vivi.Host;
 import com.inter.firesdklib.download.core.DownloadTaskInfo;
 import com.inter.firesdklib.download.listener.DownloadListenerManager;
+import com.inter.firesdklib.log.LogOperationHandler;
 import com.inter.firesdklib.manager.PackageChangeReceiver;
 import com.inter.firesdklib.utils.FileUtils;
 import com.inter.firesdklib.widget.AppListItem;
@@ -95,6 +96,23 @@ public class AppListTest {
 
         layout.getBackView().performClick();
         assertTrue(activity.isFinishing());
+
+        // a tap on a download's notification starts the list afresh and logs the click
+        Robolectric.buildActivity(AppListActivity.class, new Intent(app, AppListActivity.class)
+                .putExtra(AppListActivity.KEY_PACKAGENAME, "com.eterno")).setup();
+        Thread.sleep(300);
+        LogOperationHandler.getInstance(app).interrupt();
+        assertTrue(Host.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (String[] log : Host.server.logs()) {
+                    if (log[0].matches(".*action=btn_install`a1=[^`]*`a2=com.eterno`a3=notibar")) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        }, 10000));
     }
 
     private static void assertStoreIntent(Application app, String url) {

@@ -56,6 +56,7 @@ public class FormatRulesTest {
     public void fileNameHelpers() {
         assertEquals("abc.apk", FileUtils.getFileNameFromUrl("http://h.example/x/abc.apk?pid=1"));
         assertEquals("abc.apk", FileUtils.getFileNameFromUrl("http://h.example/x/abc.apk"));
+        assertEquals("abc.apk", FileUtils.getFileNameFromUrl("http://h.example/x/abc.apk?from=a/b"));
         assertEquals("file.tar", FileUtils.getFileNameWithoutExtension("/a/b/file.tar.gz"));
         assertEquals("/a/b/file", FileUtils.getFilePathWithoutExtension("/a/b/file.apk"));
         assertEquals("/a/b/file", FileUtils.getFilePathWithoutExtension("/a/b/file"));
