@@ -102,6 +102,20 @@ public class DownloadTest {
         waitForState(first, 5);
         assertServedBytes(apk, 700000);
 
+        // restarted while it runs: the running download stops and the task downloads again
+        final String big = HOST + "big.apk?size=40000000";
+        start(big);
+        assertTrue(Host.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                DownloadTaskInfo row = DownloadDataBase.getInstance().queryDownloadTaskInfoByUniqueId(big);
+                return row != null && row.getState() == 2 && row.getErrCode() == 0;
+            }
+        }, 30000));
+        Host.downloadService.restartDownloadTaskInfo(task(big));
+        waitForState(big, 5);
+        assertServedBytes(new File(task(big).getLocalPath()), 40000000);
+
         // a link the server does not know
         String missing = "http://downloads.apps.example/missing.bin";
         start(missing);

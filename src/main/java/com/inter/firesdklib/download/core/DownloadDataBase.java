@@ -32,7 +32,7 @@ public class DownloadDataBase extends BaseDatabase {
         mSqLiteDatabase = getDataBase();
     }
 
-    private static DownloadDataBase mInstance;
+    private static volatile DownloadDataBase mInstance;
 
     /**
      * This is a double-checked lazy singleton built from SdkConfig.mAppCtx, so that context must

@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * "download_count" preference changes.
  */
 public class DownloadTaskScheduler implements SharedPreferences.OnSharedPreferenceChangeListener {
-	private static DownloadTaskScheduler mInstance;
+	private static volatile DownloadTaskScheduler mInstance;
 	LinkedBlockingQueue<DownloadTaskInfo> mDownloadQueue = new LinkedBlockingQueue<DownloadTaskInfo>();
 	private ArrayList<WorkThead> mWorkTheadQueue = new ArrayList<WorkThead>();
 	private Context mContext = SdkConfig.mAppCtx;
@@ -149,15 +149,16 @@ public class DownloadTaskScheduler implements SharedPreferences.OnSharedPreferen
 		}
 
 		/**
-		 * Opening and then closing the condition releases a thread waiting in block() and rearms
-		 * the gate for the next block.
+		 * Opening the condition releases a thread waiting in block(); closing it when the worker is
+		 * blocked again rearms the gate.
 		 */
 		public void setBlock(boolean isBlock) {
 			if (this.isBlock != isBlock) {
 				this.isBlock = isBlock;
-				if (!this.isBlock) {
-					mConditionVariable.open();
+				if (this.isBlock) {
 					mConditionVariable.close();
+				} else {
+					mConditionVariable.open();
 				}
 			}
 		}
@@ -192,6 +193,10 @@ public class DownloadTaskScheduler implements SharedPreferences.OnSharedPreferen
 			if (mFileDownloader != null && mDownloadTaskInfo != null) {
 				if (mDownloadTaskInfo.getUniqueId().equals(taskInfo.getUniqueId())) {
 					mFileDownloader.stopDownload(stop);
+					// a deleted task is no longer this worker's, so it can be queued again at once
+					if (stop) {
+						mDownloadTaskInfo = null;
+					}
 				}
 			}
 		}
@@ -201,7 +206,7 @@ public class DownloadTaskScheduler implements SharedPreferences.OnSharedPreferen
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		// Block the extra running workers or wake and add workers to match the new count. With 7
 		// running and a limit of 5, the indexes 5 and 6 are blocked.
-		if (key.equals("download_count")) {
+		if ("download_count".equals(key)) {
 			int currentVal = sharedPreferences.getInt(key, 5);
 			int activeThread = checkAliveWorkThread();
 			int runningThreadCount = 0;
@@ -223,10 +228,10 @@ public class DownloadTaskScheduler implements SharedPreferences.OnSharedPreferen
 						addWorkThread();
 					}
 				} else {
-					// Every blocked worker is woken, and new ones are added only for the amount by
-					// which the limit exceeds the number of live workers.
+					// Blocked workers are woken up to the limit, and new ones are added only for the
+					// amount by which the limit exceeds the number of live workers.
 					int unblockThread = currentVal - activeThread;
-					for (int i = runningThreadCount; i < activeThread; i++) {
+					for (int i = runningThreadCount; i < activeThread && i < currentVal; i++) {
 						WorkThead workThead = mWorkTheadQueue.get(i);
 						workThead.setBlock(false);
 					}

@@ -68,6 +68,7 @@ public class DownloadTaskSegRunnable {
             mDownloadTaskSegInfo.setDownloadSize(0);
             startOffset = mDownloadTaskSegInfo.getOffset();
             endOffset = mDownloadTaskSegInfo.getOffset()+mDownloadTaskSegInfo.getSegSize() - 1;
+            needDownloadSize = mDownloadTaskSegInfo.getSegSize();
         }
         // This overwrites any state set above with the state stored on the seg info. setState(4)
         // has already written 4 to that seg info, so a complete segment still reads as 4.
@@ -214,8 +215,8 @@ public class DownloadTaskSegRunnable {
             try {
                 URL url = new URL(mDownloadTaskInfo.getDownloadUrl());
                 downloadConnect = DownloadUtils.createHttpURLConnection(url);
-                // resume from the first byte not yet written
-                int startOffset=this.startOffset+haveWriteSize;
+                // resume from the first byte not yet read; the blocks read are queued or written
+                int startOffset=this.startOffset+haveReadSize;
                 String Range="bytes=" + startOffset + "-" + endOffset;
                 String Range1="Range";
                 downloadConnect.setRequestProperty(Range1,Range);
@@ -236,7 +237,9 @@ public class DownloadTaskSegRunnable {
                     errorCode = 15;
                     setState(6,errorCode);
                     break;
-                } else if (responseCode == 206 || responseCode == 200) {
+                } else if (responseCode == 206 || (responseCode == 200 && startOffset == 0 && endOffset == mDownloadTaskInfo.getFileSize() - 1)) {
+                    // A 200 carries the whole file from byte 0, so it is taken only when the whole
+                    // file was asked for; any other 200 is retried like an unexpected code.
                     if (isSegCancelled()) {
                         break;
                     }
@@ -298,9 +301,12 @@ public class DownloadTaskSegRunnable {
                         LogUtils.i("Downloader", mDownloadTaskInfo.getShowName() + "#" + mDownloadTaskSegInfo.getSegId() + "# normal!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!! haveReadSize:" + haveReadSize);
                     }
                     errorCode = 0;
-                    // The loop exits after a complete body stream. Whether the segment finished is
-                    // decided by the write count in addHaveWriteSize, not here.
-                    break;
+                    // The loop exits once the whole range was read or the segment was cancelled; a
+                    // stream that ended early is fetched again from the first byte not read. Whether
+                    // the segment finished is decided by the write count in addHaveWriteSize.
+                    if (haveReadSize >= needDownloadSize || isSegCancelled()) {
+                        break;
+                    }
                 } else {
                     errorCode = 0;
                 }

@@ -25,7 +25,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 public class DownloaderManager {
 
-    private static DownloaderManager mInstance;
+    private static volatile DownloaderManager mInstance;
 
     private DownloadDataBase mDownloadDataBase;
     private HashMap<String, DownloadTaskInfo> mDownloadTaskInfoMap;
@@ -84,11 +84,13 @@ public class DownloaderManager {
 
     public void refreshNotification() {
         Map<String, DownloadTaskInfo> map = mDownloadDataBase.queryAllDownloadTaskInfo();
+        if (map == null) {
+            return;
+        }
         int downloadingCount = 0;
         int completedCount = 0;
         for (String key : map.keySet()) {
             DownloadTaskInfo downloadTaskInfo = map.get(key);
-            downloadTaskInfo.getState();
             if (null != downloadTaskInfo && downloadTaskInfo.getState() != 7 && !downloadTaskInfo.isSilenceDownload()) {
                 if (downloadTaskInfo.isDownloading()) {
                     downloadingCount++;
@@ -200,10 +202,11 @@ public class DownloaderManager {
     }
 
     public void restartDownloadTaskInfo(final DownloadTaskInfo downloadTaskInfo) {
+        // The delete is queued first, so it still sees the task running and stops it.
+        deleteDownloadTask(downloadTaskInfo, true);
         mSerialExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                deleteDownloadTask(downloadTaskInfo, true);
                 downloadTaskInfo.reset();
 
                 createDownloadTask(downloadTaskInfo);

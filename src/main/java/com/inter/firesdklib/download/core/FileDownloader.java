@@ -72,11 +72,12 @@ public class FileDownloader implements DownloadTaskSegRunnable.OnSegRunnableStat
             // errCode starts each attempt as 5 and is left there when the response is neither 200,
             // 404 nor 410, until the reset below runs.
             errCode = 5;
+            HttpURLConnection conn = null;
             try {
                 //2代表正在下载  任务管理线程正在链接Url获取信息
                 mDownloaderManager.updateDownloadTaskInfoState(mDownloadTaskInfo,2, 1);
                 //tcp连接
-                HttpURLConnection conn = DownloadUtils.createHttpURLConnection(new URL(mDownloadTaskInfo.getDownloadUrl()));
+                conn = DownloadUtils.createHttpURLConnection(new URL(mDownloadTaskInfo.getDownloadUrl()));
                 int code = conn.getResponseCode();
 
                 // The response may arrive after stopDownload, so the stop is checked before any
@@ -160,6 +161,11 @@ public class FileDownloader implements DownloadTaskSegRunnable.OnSegRunnableStat
                 return false;
             }catch(IOException e){
                errCode = 0;
+            } finally {
+                // only the headers are read, so each attempt's connection is closed here
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
             if(!isStop){
                 try {
@@ -237,8 +243,11 @@ public class FileDownloader implements DownloadTaskSegRunnable.OnSegRunnableStat
         if(tmpFile.length()!=mDownloadTaskInfo.getFileSize()){
             try {
                 RandomAccessFile randomAccessFile = new RandomAccessFile(tmpFile,"rw");
-                randomAccessFile.setLength(mDownloadTaskInfo.getFileSize());//设置文件占的总空间
-                randomAccessFile.close();
+                try {
+                    randomAccessFile.setLength(mDownloadTaskInfo.getFileSize());//设置文件占的总空间
+                } finally {
+                    randomAccessFile.close();
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 mDownloaderManager.updateDownloadTaskInfoState(mDownloadTaskInfo,6, 6);
@@ -263,16 +272,20 @@ public class FileDownloader implements DownloadTaskSegRunnable.OnSegRunnableStat
         }
         int runnableCnt = mDownloadTaskSegInfoList.size();
 
-        for (int i = 0; i < runnableCnt; i++) {
-            DownloadTaskSegRunnable downloadTaskSegRunnable = new DownloadTaskSegRunnable(mDownloadTaskInfo, mDownloadTaskSegInfoList.get(i));
-            downloadTaskSegRunnable.setSegRunnableStateChangeListener(this);
-            mDownloadTaskSegRunnables.add(downloadTaskSegRunnable);
-            // Segments that report isValidate are kept in the list, so the all-state checks still
-            // see them, but are not started again.
-            if(!downloadTaskSegRunnable.isValidate()){
-                downloadTaskSegRunnable.executeOnExecutor();
-            }
+        // A segment that ends early reports under the same lock, so it waits until every segment
+        // is in the list.
+        synchronized (lock) {
+            for (int i = 0; i < runnableCnt; i++) {
+                DownloadTaskSegRunnable downloadTaskSegRunnable = new DownloadTaskSegRunnable(mDownloadTaskInfo, mDownloadTaskSegInfoList.get(i));
+                downloadTaskSegRunnable.setSegRunnableStateChangeListener(this);
+                mDownloadTaskSegRunnables.add(downloadTaskSegRunnable);
+                // Segments that report isValidate are kept in the list, so the all-state checks still
+                // see them, but are not started again.
+                if(!downloadTaskSegRunnable.isValidate()){
+                    downloadTaskSegRunnable.executeOnExecutor();
+                }
 
+            }
         }
             //下载100% 又重新开始了
             if(isAllSegRunnableBeenState(4)){
@@ -413,7 +426,9 @@ public class FileDownloader implements DownloadTaskSegRunnable.OnSegRunnableStat
     @Override
     public void onSegRunnableStateChange(DownloadTaskSegRunnable downloadTaskSegRunnable) {
         int state = downloadTaskSegRunnable.getState();
-        segRunnableStateChange(state);
+        synchronized (lock) {
+            segRunnableStateChange(state);
+        }
     }
 
     public void segRunnableStateChange(int state) {

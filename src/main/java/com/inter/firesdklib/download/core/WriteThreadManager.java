@@ -24,7 +24,7 @@ public class WriteThreadManager{
 
     Pools.SynchronizedPool<WriteBlock> mWriteBlockPool = new Pools.SynchronizedPool<>(10);
 
-    private static WriteThreadManager mInstance;
+    private static volatile WriteThreadManager mInstance;
 
     private WriteBlockThread mWriteBlockThread;
 
@@ -97,7 +97,7 @@ public class WriteThreadManager{
             RandomAccessFile randomAccessFile;
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
             while (true) {
-                WriteBlock writeBlock;//linkedBlockingQueue take 方法，当队列中有数据，是立马返回，没有数据就阻塞当前的线程等待有数据的时候
+                WriteBlock writeBlock = null;//linkedBlockingQueue take 方法，当队列中有数据，是立马返回，没有数据就阻塞当前的线程等待有数据的时候
                 try {
                     writeBlock = blockingQueue.take();
                     byte[] data = writeBlock.data;
@@ -123,7 +123,8 @@ public class WriteThreadManager{
                         randomAccessFile.close();
                     }
                     // The written size is credited only after the write succeeds; on an
-                    // IOException the block is skipped and its buffer is not returned.
+                    // IOException the segment is stopped in error, so none of its later blocks is
+                    // written past the lost one and it resumes from what was written.
                     downloadTaskSegRunnable.addHaveWriteSize(writeBlock.dataSize);
                     WriteThreadManager.getInstance().getByteArrayPool().returnBuf(data);
                     // References are cleared before pooling so a reused block does not hold the
@@ -136,8 +137,12 @@ public class WriteThreadManager{
                     continue;
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    writeBlock.downloadTaskSegRunnable.stop();
+                    writeBlock.downloadTaskSegRunnable.setState(6, 6);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    writeBlock.downloadTaskSegRunnable.stop();
+                    writeBlock.downloadTaskSegRunnable.setState(6, 8);
                     continue;
                 }
 

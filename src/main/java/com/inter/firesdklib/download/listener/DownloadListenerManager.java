@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class DownloadListenerManager {
-    private static DownloadListenerManager mInstance;
+    private static volatile DownloadListenerManager mInstance;
     private List<DownloadTaskChangeListener> mDownloadTaskChangeListeners;
     private List<DownloadTaskCountListener> mDownloadTaskCountListeners;
 

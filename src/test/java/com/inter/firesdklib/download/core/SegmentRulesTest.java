@@ -67,10 +67,28 @@ public class SegmentRulesTest {
         DownloadTaskSegInfo done = DownloadTaskSegInfo.createDownloadTaskSegInfo("seg-rules", 1, 0, 500);
         done.setDownloadSize(500);
         assertTrue(new DownloadTaskSegRunnable(task, done).isValidate());
-        DownloadTaskSegInfo over = DownloadTaskSegInfo.createDownloadTaskSegInfo("seg-rules", 2, 0, 500);
+        final DownloadTaskSegInfo over = DownloadTaskSegInfo.createDownloadTaskSegInfo("seg-rules", 2, 0, 500);
         over.setDownloadSize(600);
-        new DownloadTaskSegRunnable(task, over);
+        DownloadTaskSegRunnable overRunnable = new DownloadTaskSegRunnable(task, over);
         assertEquals(0, over.getDownloadSize());
+        overRunnable.startDownload();
+        assertTrue(Host.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return over.getState() == 4;
+            }
+        }, 5000));
+
+        // a server that ignores Range sends the file from byte 0: none of it is written here
+        task.setDownloadUrl("http://downloads.apps.example/apk/seg.apk?size=2000&range=0");
+        DownloadTaskSegInfo whole = DownloadTaskSegInfo.createDownloadTaskSegInfo("seg-rules", 3, 1000, 500);
+        whole.setDownloadSize(200);
+        DownloadTaskSegRunnable wholeRunnable = new DownloadTaskSegRunnable(task, whole);
+        wholeRunnable.executeOnExecutor();
+        Host.idleFor(1500);
+        wholeRunnable.stop();
+        assertEquals(200, whole.getDownloadSize());
+        assertEquals(2000, tmp.length());
     }
 
     /** Offset and size pairs. */
