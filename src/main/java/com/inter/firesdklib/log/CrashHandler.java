@@ -4,8 +4,8 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Process;
 
+import com.inter.firesdklib.net.HttpRequest;
 import com.inter.firesdklib.request.ClientLogRequest;
-import com.inter.firesdklib.request.Request;
 import com.inter.firesdklib.utils.AndroidUtils;
 
 import java.io.BufferedReader;
@@ -70,9 +70,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
      */
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
-        // The report is handed to a background thread first, before the previous handler or
-        // killProcess ends the process.
-        handleException(ex);
+        // The report is sent, or kept when that fails, on a background thread that is waited for
+        // before the previous handler or killProcess ends the process.
+        try {
+            handleException(ex).join();
+        } catch (InterruptedException e) {
+        }
 
         ex.printStackTrace();
 
@@ -88,8 +91,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     /**
      * 异常信息收集并发送
      */
-    private void handleException(Throwable ex) {
-        sendStat(fomatCrashInfo(ex));
+    private Thread handleException(Throwable ex) {
+        return sendStat(fomatCrashInfo(ex));
     }
 
     /**
@@ -122,29 +125,27 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     /**
      * 发送崩溃日志统计信息
      */
-    private void sendStat(final String content) {
-        new Thread(new Runnable() {
+    private Thread sendStat(final String content) {
+        Thread sender = new Thread(new Runnable() {
 
             @Override
             public void run() {
                 // The crash type value is prefixed to the content, and each crash counts once.
-                ClientLogRequest.createRequest(mContext, LogType.TYPE_CRASH.getValue() + content, 1,
-                        new Request.ResponseCallbackListener<String>() {
-
-                            @Override
-                            public void onResponseSuccess(String response, Object param) {
-                            }
-
-                            @Override
-                            public void onResponseFailure(Exception error, Object param) {
-                                // On failure the unprefixed content is stored, so the prefix is
-                                // added again when it is resent.
-                                LogStorageHelper.getInstance(mContext).saveLogFile2Internal(content);
-                            }
-
-                        }).sendRequest();
+                ClientLogRequest request = ClientLogRequest.createRequest(mContext, LogType.TYPE_CRASH.getValue() + content, 1, null);
+                // Sent on this thread: the request's callbacks run on the main thread, which no
+                // longer runs after a crash there.
+                try {
+                    HttpRequest.openUrl(request.getUrl(), request.getMethod(), request.getHeaders(),
+                            request.getParam(), request.getBody(), HttpRequest.ENC_UTF);
+                } catch (Exception e) {
+                    // On failure the unprefixed content is stored, so the prefix is
+                    // added again when it is resent.
+                    LogStorageHelper.getInstance(mContext).saveLogFile2Internal(content);
+                }
             }
-        }).start();
+        });
+        sender.start();
+        return sender;
     }
 
     /**
@@ -153,10 +154,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     public void checkAndSendUnUploadCrashLog() {
         File file = LogStorageHelper.getInstance(mContext).getUploadLogFile();
         if (file != null) {
-            // The stored file is deleted right after the send is started, without waiting for the
-            // result; a failed send stores the content again through the failure callback.
-            sendStat(readLogFile(file.getPath()));
+            // The stored file is deleted before its content is sent, so a failed send can store
+            // the content again.
+            String content = readLogFile(file.getPath());
             LogStorageHelper.getInstance(mContext).deleteUploadLogFile();
+            sendStat(content);
         }
     }
 

@@ -7,11 +7,16 @@ import com.galvitor.vivi.Host;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -22,6 +27,15 @@ public class CrashReportTest {
 
     @Test
     public void crashIsSentOrKeptAndResent() throws Exception {
+        // Android's own handler ends the process: by the time it runs, the record is sent or kept
+        final List<String> handedOn = new ArrayList<String>();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable ex) {
+                File kept = new File(RuntimeEnvironment.getApplication().getFilesDir(), "crash.log");
+                handedOn.add(received(ex.getMessage()) ? "sent" : kept.length() > 0 ? "kept" : "lost");
+            }
+        });
         Application app = Host.start();
         CrashHandler handler = (CrashHandler) Thread.getDefaultUncaughtExceptionHandler();
 
@@ -45,20 +59,25 @@ public class CrashReportTest {
         handler.checkAndSendUnUploadCrashLog();
         waitForCrash("second crash");
         assertFalse(kept.exists());
+        assertEquals(Arrays.asList("sent", "kept"), handedOn);
     }
 
     private static void waitForCrash(final String message) throws Exception {
         assertTrue(Host.idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                for (String[] log : Host.server.logs()) {
-                    if (log[0].startsWith("sdkCrashstart") && log[0].contains("exception:java.lang.IllegalStateException: " + message)
-                            && log[0].contains("crashMD5:") && "1".equals(log[1])) {
-                        return true;
-                    }
-                }
-                return false;
+                return received(message);
             }
         }, 10000));
+    }
+
+    private static boolean received(String message) {
+        for (String[] log : Host.server.logs()) {
+            if (log[0].startsWith("sdkCrashstart") && log[0].contains("exception:java.lang.IllegalStateException: " + message)
+                    && log[0].contains("crashMD5:") && "1".equals(log[1])) {
+                return true;
+            }
+        }
+        return false;
     }
 }
