@@ -170,8 +170,9 @@ public class LogOperationHandler extends Thread {
 
             @Override
             public void run() {
+                DataInputStream dis = null;
                 try {
-                    DataInputStream dis = new DataInputStream(new FileInputStream(mStatFileSending));
+                    dis = new DataInputStream(new FileInputStream(mStatFileSending));
                     // The header counts its own 4 bytes, so a value of 4 or less means the file
                     // has no blocks.
                     int restSize = dis.readInt();
@@ -237,6 +238,12 @@ public class LogOperationHandler extends Thread {
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
+                    if (dis != null) {
+                        try {
+                            dis.close();
+                        } catch (IOException e) {
+                        }
+                    }
                     mSending = false;
                 }
             }

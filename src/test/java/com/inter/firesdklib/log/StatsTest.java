@@ -10,6 +10,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -47,5 +50,21 @@ public class StatsTest {
         assertEquals("1", received.get("sdk2gp=1`action=downloadstart`a1=uid`a2=com.a`a3="));
         assertEquals("1", received.get("sdk1gp=1`action=`a1=uid`a2=`a3="));
         assertEquals("1", received.get("sdk2gp=1`action=startup`a1=uid`a2=`a3="));
+
+        // the round closes the file it read
+        assertTrue(Host.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (File fd : new File("/proc/self/fd").listFiles()) {
+                    try {
+                        if (Files.readSymbolicLink(fd.toPath()).toString().contains(".stat5.sdi")) {
+                            return false;
+                        }
+                    } catch (IOException closed) {
+                    }
+                }
+                return true;
+            }
+        }, 5000));
     }
 }
