@@ -89,12 +89,11 @@ public class LogOperationHandler extends Thread {
      * keys, so download keys stay at 1.
      */
     public void addStat(String key) {
-        Integer old = mStatMap.get(key);
-        if (old == null) {
-            mStatMap.put(key, 1);
-        } else {
-            if (valifyUniqueKey(key))
-                mStatMap.replace(key, old + 1);
+        Integer old;
+        // Retried when another thread counted the key, or a flush removed it, in between.
+        while ((old = mStatMap.putIfAbsent(key, 1)) != null) {
+            if (!valifyUniqueKey(key) || mStatMap.replace(key, old, old + 1))
+                break;
         }
     }
 
@@ -221,9 +220,9 @@ public class LogOperationHandler extends Thread {
 
                                 @Override
                                 public void onResponseFailure(Exception e, Object param) {
-                                    // A failed entry is re-added with a count of one, not its
-                                    // aggregated value.
-                                    addStat(tempEntry.getKey());
+                                    // A failed entry is re-added with its aggregated value.
+                                    for (int i = 0; i < tempEntry.getValue(); i++)
+                                        addStat(tempEntry.getKey());
                                 }
                             }).sendRequest();
                         }

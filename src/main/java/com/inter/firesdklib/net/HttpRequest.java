@@ -131,8 +131,12 @@ public class HttpRequest {
             conn.setUseCaches(false);
             conn.setRequestProperty("Content-Length", String.valueOf(body.length));
             OutputStream os = new BufferedOutputStream(conn.getOutputStream());
-            os.write(body);
-            os.flush();
+            try {
+                os.write(body);
+                os.flush();
+            } finally {
+                os.close();
+            }
         }
 
         String result ;
@@ -162,18 +166,20 @@ public class HttpRequest {
         String strLine = null;
         // GBK responses keep a newline after every line. For any other encoding the lines are
         // joined with no separator, so "a\nb" is returned as "ab".
-        if (ENC_GBK.equals(encode)) {
-            while ((strLine = br.readLine()) != null) {
-                sb.append(strLine);
-                sb.append("\n");
+        try {
+            if (ENC_GBK.equals(encode)) {
+                while ((strLine = br.readLine()) != null) {
+                    sb.append(strLine);
+                    sb.append("\n");
+                }
+            } else {
+                while ((strLine = br.readLine()) != null) {
+                    sb.append(strLine);
+                }
             }
-        } else {
-            while ((strLine = br.readLine()) != null) {
-                sb.append(strLine);
-            }
+        } finally {
+            in.close();
         }
-
-        in.close();
 
         String ret = sb.toString();
         LogUtils.e(TAG, "网络返回数据：" + ret);
