@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Job 2: the first initAd fetches the banners, keeps the app list and shows the popup. */
+/** The first initAd fetches the banners, keeps the app list and shows the popup. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class AdsOnActivityTest {

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 9: a crash record goes to the server; when it can't, it is kept and sent at the next start. */
+/** A crash record goes to the server; when it can't, it is kept and sent at the next start. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class CrashReportTest {

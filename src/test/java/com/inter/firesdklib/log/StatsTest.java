@@ -20,7 +20,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 8: stat events are counted, kept in the .stat5 file and sent with their counts. */
+/** Stat events are counted, kept in the .stat5 file and sent with their counts. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class StatsTest {

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12 and 13: the shortcut screen and the handler screen. */
+/** The shortcut screen and the handler screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SmallScreensTest {
 
