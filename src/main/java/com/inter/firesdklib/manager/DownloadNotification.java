@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import com.inter.firesdklib.R;
+import com.inter.firesdklib.common.Constants;
 import com.inter.firesdklib.common.SdkConfig;
 import com.inter.firesdklib.download.core.DownloadTaskInfo;
 import com.inter.firesdklib.image.core.ImageLoader;
@@ -118,8 +119,8 @@ public class DownloadNotification {
 
             Intent intent = new Intent(mContext, AppListActivity.class);
             Bundle bundle = new Bundle();
-            bundle.putString("uniqueId", uniqueId);
-            bundle.putString("packageName", packagename);
+            bundle.putString(AppListActivity.KEY_UNIQUEID, uniqueId);
+            bundle.putString(AppListActivity.KEY_PACKAGENAME, packagename);
             intent.putExtras(bundle);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // Using the package hash as request code keeps one PendingIntent per package;
@@ -128,13 +129,13 @@ public class DownloadNotification {
                     notifiId, /* 请求码 */
                     intent, PendingIntent.FLAG_UPDATE_CURRENT); // 设置PendingIntent
             view.setOnClickPendingIntent(
-                    AssetsUtil.getId("com_innmobi_adsdk_dowmload_notification_click",
-                            "id"), contentIntent);
-            view.setTextViewText(AssetsUtil.getId("com_innmobi_adsdk_dowmload_percent",
-                    "id"), " Click to Install ");
+                    AssetsUtil.getId(AssetsUtil.id_dowmload_notification_click,
+                            AssetsUtil.id), contentIntent);
+            view.setTextViewText(AssetsUtil.getId(AssetsUtil.id_dowmload_percent,
+                    AssetsUtil.id), Constants.CLICK_TO_INSTALL);
 
-            view.setTextColor(AssetsUtil.getId("com_innmobi_adsdk_dowmload_percent",
-                    "id"), 0xff21c01d);
+            view.setTextColor(AssetsUtil.getId(AssetsUtil.id_dowmload_percent,
+                    AssetsUtil.id), 0xff21c01d);
             notification.contentView = view;
             // Assigning replaces all earlier flags rather than adding auto-cancel to them.
             notification.flags = Notification.FLAG_AUTO_CANCEL;
@@ -179,8 +180,8 @@ public class DownloadNotification {
             Notification notification = mapNotifications.get(notifiId);
             RemoteViews view = notification.contentView;
 
-            view.setTextViewText(AssetsUtil.getId("com_innmobi_adsdk_dowmload_percent",
-                    "id"), mPercent);
+            view.setTextViewText(AssetsUtil.getId(AssetsUtil.id_dowmload_percent,
+                    AssetsUtil.id), mPercent);
             notification.contentView = view;
             mNotificationManager.notify(notifiId, notification);
         } else {
@@ -193,8 +194,8 @@ public class DownloadNotification {
             builder.setAutoCancel(true);
             builder.setContentTitle("Download App");
             builder.setContentText("Test !!!");
-            builder.setSmallIcon(AssetsUtil.getId("com_iinmobi_adsdk_ic_small_diamond",
-                    "drawable"));
+            builder.setSmallIcon(AssetsUtil.getId(AssetsUtil.ic_small_diamond,
+                    AssetsUtil.drawable));
             Notification notification = builder.build();
             // From Android 7 the builder leaves contentView unset; the updates above rewrite it.
             if (notification.contentView == null) {
@@ -239,8 +240,8 @@ public class DownloadNotification {
 
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                contentView.setImageViewBitmap(AssetsUtil.getId("com_innmobi_adsdk_dowmload_notification_logo",
-                        "id"), loadedImage);
+                contentView.setImageViewBitmap(AssetsUtil.getId(AssetsUtil.id_dowmload_notification_logo,
+                        AssetsUtil.id), loadedImage);
             }
 
             @Override
@@ -270,7 +271,7 @@ public class DownloadNotification {
         builder.setAutoCancel(true);
         builder.setContentTitle("Download App");
         builder.setContentText(notificationText);
-        builder.setSmallIcon(AssetsUtil.getId("com_iinmobi_adsdk_ic_small_diamond", "drawable"));
+        builder.setSmallIcon(AssetsUtil.getId(AssetsUtil.ic_small_diamond, AssetsUtil.drawable));
         Notification notification = builder.build();
         Intent intent = new Intent(context, AppListActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -295,7 +296,7 @@ public class DownloadNotification {
 
         // From API 26 notifications need a channel; recreating an existing channel with the same
         // id is allowed and does not reset user changes.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_LOW;
             NotificationChannel notificationChannel = new NotificationChannel("download_channel",
                     "Download", importance);

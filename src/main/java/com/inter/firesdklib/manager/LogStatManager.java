@@ -2,6 +2,7 @@ package com.inter.firesdklib.manager;
 
 import android.content.Context;
 
+import com.inter.firesdklib.common.Constants;
 import com.inter.firesdklib.common.SdkConfig;
 import com.inter.firesdklib.log.LogBean;
 import com.inter.firesdklib.log.LogType;
@@ -17,12 +18,12 @@ public class LogStatManager {
     public static void startup(Context context) {
         // The activation event is sent only once per install, guarded by a stored flag written
         // after sending.
-        boolean isActivation = PreferencesUtils.getBoolean(context, "KEY_SDK_ACTIVATION");
+        boolean isActivation = PreferencesUtils.getBoolean(context, Constants.KEY_SDK_ACTIVATION);
         if (!isActivation) {
             // The activation log is sent before the flag is set, so a crash in between repeats it
             // on the next startup.
             sendLog(LogType.TYPE_ACTIVATION, "", "", "");
-            PreferencesUtils.putBoolean(context, "KEY_SDK_ACTIVATION", true);
+            PreferencesUtils.putBoolean(context, Constants.KEY_SDK_ACTIVATION, true);
         }
 
         // A startup event is logged on every call, including the first one after activation.

@@ -78,7 +78,7 @@ public class HttpRequest {
         String strNT = NetworkUtils.getNetworkType(SdkConfig.mAppCtx);
         // Fails fast with NetworkErrorException when the network type is unknown, before any URL
         // or connection is built.
-        if ("unknow".equalsIgnoreCase(strNT)) {
+        if (NetworkUtils.NETWORK_TYPE_UNKNOWN.equalsIgnoreCase(strNT)) {
             throw new NetworkErrorException("network is disabled");
         }
 
@@ -95,7 +95,7 @@ public class HttpRequest {
         // HTTP.
         if (url.startsWith("https")) {
             conn = (HttpsURLConnection) new URL(url).openConnection();
-        } else if ("2G".equals(strNT) || "3G".equals(strNT)) {
+        } else if (NetworkUtils.NETWORK_TYPE_2G.equals(strNT) || NetworkUtils.NETWORK_TYPE_3G.equals(strNT)) {
             // Builds an HTTP proxy from the system default host and port. If that throws, the
             // request falls back to a direct connection.
             try {

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.inter.firesdklib.bean.BannerInfo;
 import com.inter.firesdklib.bean.BannerListInfo;
 import com.inter.firesdklib.bean.PackageInfo;
+import com.inter.firesdklib.common.Constants;
 import com.inter.firesdklib.common.SdkConfig;
 import com.inter.firesdklib.download.DownloadUtils;
 import com.inter.firesdklib.download.core.DownloadTaskInfo;
@@ -163,13 +164,13 @@ public class AppListActivity extends Activity implements View.OnClickListener, D
     	isLoading=true;
         int page = mPage.getAndIncrement();
 		mLayout.getLoadMoreView().setVisibility(View.VISIBLE);
-		BannerListRequest.createRequest(AppListActivity.this, this,20*page).sendRequest();
+		BannerListRequest.createRequest(AppListActivity.this, this,BannerListRequest.PAGE_COUNT*page).sendRequest();
 	}
 
 	@Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case 288:
+            case AppListLayout.ID_BACK:
                 onBackPressed();
                 break;
         }
@@ -235,7 +236,7 @@ public class AppListActivity extends Activity implements View.OnClickListener, D
 				noMoreData=true;
 				return;
 			}
-			if(20>packageInfos.size()){
+			if(BannerListRequest.PAGE_COUNT>packageInfos.size()){
 				noMoreData=true;
 			}
 			if(loadPresetData&&1==mPage.get()){
@@ -268,7 +269,7 @@ public class AppListActivity extends Activity implements View.OnClickListener, D
 		    	if(mLayout==null) return;
 		    	mLayout.getLoadMoreView().setVisibility(View.GONE);
 		        if (!NetworkUtils.networkIsAvailable(AppListActivity.this)) {
-		            mToast.setText("Network Unavailable.");
+		            mToast.setText(Constants.NETWORK_UNAVAILABLE);
 		            mToast.show();
 		        }
 		        isLoading=false;

@@ -108,7 +108,7 @@ public class AppListAdapter extends BaseAdapter implements View.OnClickListener 
 		}
         holder.appNameView.setText(item.getTitle());
         if(item.getTagId()==1){
-        	Drawable drawable = AssetsUtil.getDrawable("com_iinmobi_adsdk_ic_hot");
+        	Drawable drawable = AssetsUtil.getDrawable(AssetsUtil.ic_hot);
         	holder.appNameView.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
         }else {
         	holder.appNameView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
@@ -132,7 +132,7 @@ public class AppListAdapter extends BaseAdapter implements View.OnClickListener 
     	 if(taskInfo==null){
 		  	holder.appDetailLayout.setVisibility(View.VISIBLE);
 		  	holder.appDownLayout.setVisibility(View.GONE);
-		    holder.downBtnView.setImageDrawable(AssetsUtil.getDrawable("com_iinmobi_adsdk_ic_down_start"));
+		    holder.downBtnView.setImageDrawable(AssetsUtil.getDrawable(AssetsUtil.ic_down_start));
 		    holder.downStateView.setText("Download");
 		  }else {
 			  holder.appDetailLayout.setVisibility(View.GONE);
@@ -146,25 +146,25 @@ public class AppListAdapter extends BaseAdapter implements View.OnClickListener 
 			  holder.downTextView.setText(progress+"%");
 			 switch (taskInfo.getState()) {
 			 	case 0:
-			 		holder.downBtnView.setImageDrawable(AssetsUtil.getDrawable("com_iinmobi_adsdk_ic_down_start"));
+			 		holder.downBtnView.setImageDrawable(AssetsUtil.getDrawable(AssetsUtil.ic_down_start));
 			 		holder.downStateView.setText("Download");
 			 		break;
 			 	case 1:
 		     	case 2:
-		     		holder.downBtnView.setImageDrawable(AssetsUtil.getDrawable("com_iinmobi_adsdk_ic_down_stop"));
+		     		holder.downBtnView.setImageDrawable(AssetsUtil.getDrawable(AssetsUtil.ic_down_stop));
 		     		holder.downStateView.setText("Stop");
 		     		break;
 		     	case 5:
-		     		holder.downBtnView.setImageDrawable(AssetsUtil.getDrawable("com_iinmobi_adsdk_ic_down_install"));
+		     		holder.downBtnView.setImageDrawable(AssetsUtil.getDrawable(AssetsUtil.ic_down_install));
 		     		holder.downStateView.setText("Install");
 		     		break;
 		     	case 3:
 		     	case 6:
-		     		holder.downBtnView.setImageDrawable(AssetsUtil.getDrawable("com_iinmobi_adsdk_ic_down_contine"));
+		     		holder.downBtnView.setImageDrawable(AssetsUtil.getDrawable(AssetsUtil.ic_down_contine));
 		     		holder.downStateView.setText("Continue");
 		     		break;
 		     	case 7:
-		     		holder.downBtnView.setImageDrawable(AssetsUtil.getDrawable("com_iinmobi_adsdk_ic_down_start"));
+		     		holder.downBtnView.setImageDrawable(AssetsUtil.getDrawable(AssetsUtil.ic_down_start));
 		     		holder.downStateView.setText("Download");
 		     		break;
 				} 

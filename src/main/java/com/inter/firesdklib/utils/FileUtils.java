@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.inter.firesdklib.bean.PackageInfo;
+import com.inter.firesdklib.common.Constants;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -151,7 +152,7 @@ public class FileUtils {
 		FileOutputStream fos = null;
 		ObjectOutputStream oos = null;
 		try {
-			fos = context.openFileOutput("ad_app_list", Context.MODE_PRIVATE);
+			fos = context.openFileOutput(Constants.AD_APP_LIST, Context.MODE_PRIVATE);
 			oos = new ObjectOutputStream(fos);
 			oos.writeObject(downAppsList);
 
@@ -179,7 +180,7 @@ public class FileUtils {
 		FileInputStream fis = null;
 		ObjectInputStream ois = null;
 		try {
-			fis = context.getApplicationContext().openFileInput("ad_app_list");
+			fis = context.getApplicationContext().openFileInput(Constants.AD_APP_LIST);
 			ois = new ObjectInputStream(fis);
 			downAppsList = (List<PackageInfo>) ois.readObject();
 		} catch (FileNotFoundException e) {

@@ -80,7 +80,7 @@ public class IPCUtil {
         }
 
         // Fallback when /proc cannot be read; matched by pid against the running processes.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             if (am != null) {
                 List<ActivityManager.RunningAppProcessInfo> processInfoList = am.getRunningAppProcesses();

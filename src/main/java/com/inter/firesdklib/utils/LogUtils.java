@@ -2,6 +2,7 @@ package com.inter.firesdklib.utils;
 
 import android.util.Log;
 
+import com.inter.firesdklib.common.SdkConfig;
 import com.inter.firesdklib.log.LogBean;
 import com.inter.firesdklib.log.StatService;
 
@@ -183,7 +184,7 @@ public class LogUtils {
                     "Type:"
                             + logBean.type
                             + ",GP:"
-                            + (logBean.gp == 1 ? "true" : "false")
+                            + (logBean.gp == SdkConfig.GP ? "true" : "false")
                             + ",Action:" + logBean.action + ",A1:"
                             + logBean.a1 + ",A2:" + logBean.a2 + ",A3:"
                             + logBean.a3

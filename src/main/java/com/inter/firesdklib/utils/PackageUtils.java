@@ -41,7 +41,7 @@ public class PackageUtils {
      */
     public static boolean isGPAvailable(Context context) {
         boolean ret = false;
-        if (isHasPackage(context, "com.android.vending")
+        if (isHasPackage(context, AndroidUtils.GP_PACKAGE_NAME)
                 && (getPackageInfo(context, "com.google.android.gsf") != null)) {
             ret = true;
         }
@@ -72,7 +72,7 @@ public class PackageUtils {
         } else if (isGPAvailable(context) && !TextUtils.isEmpty(url)) {
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setPackage("com.android.vending");
+                intent.setPackage(AndroidUtils.GP_PACKAGE_NAME);
                 // Starting an activity from a non-Activity context needs NEW_TASK; setFlags here
                 // replaces any flags already set.
                 if (!(context instanceof Activity)) {
@@ -96,7 +96,7 @@ public class PackageUtils {
         } else if (isGPAvailable(context) && !TextUtils.isEmpty(url)) {
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setPackage("com.android.vending");
+                intent.setPackage(AndroidUtils.GP_PACKAGE_NAME);
                 if (!(context instanceof Activity)) {
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 } else {

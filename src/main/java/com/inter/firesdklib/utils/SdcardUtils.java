@@ -2,6 +2,8 @@ package com.inter.firesdklib.utils;
 
 import android.os.Environment;
 
+import com.inter.firesdklib.common.Constants;
+
 import java.io.File;
 
 public class SdcardUtils {
@@ -9,7 +11,7 @@ public class SdcardUtils {
     public static final String getDownloadRootDirPath() {
         String path = null;
         if (isSdcardAvaliable()) {
-            path = getSDCardPath() + File.separator + "adsdk";
+            path = getSDCardPath() + File.separator + Constants.SDCARD_ROOT_DIR;
             FileUtils.makeDirs(path);
         }
         return path;

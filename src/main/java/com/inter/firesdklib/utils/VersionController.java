@@ -17,6 +17,6 @@ public class VersionController {
 
 
     public static boolean isGpVersion() {
-        return SdkConfig.isGP == 1;
+        return SdkConfig.isGP == SdkConfig.GP;
     }
 }

@@ -24,7 +24,7 @@ public class ADView {
         int ballSize = FloatBallUtil.getFloatBallSize(act);
         int floatBallSize = DensityUtil.dip2px(act, ballSize);
         FloatView.ballSize = ballSize;
-        Drawable drawable = AssetsUtil.getDrawable("com_iinmobi_adsdk_bg_white_solid_circle");
+        Drawable drawable = AssetsUtil.getDrawable(AssetsUtil.bg_white_solid_circle);
 
         FloatBallCfg floatBallCfg = new FloatBallCfg(floatBallSize, drawable, gravity);
         floatBallCfg.setHideHalfLater(isHideHalfLater);

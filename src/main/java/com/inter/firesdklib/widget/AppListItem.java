@@ -3,6 +3,7 @@ package com.inter.firesdklib.widget;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Color;
+import android.os.Build;
 import android.support.annotation.IdRes;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -31,7 +32,7 @@ public class AppListItem extends RelativeLayout {
 		init();
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public AppListItem(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
 		init();
@@ -86,7 +87,7 @@ public class AppListItem extends RelativeLayout {
 		mIconView.setLayoutParams(layoutParams);
 		mIconView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		mIconView.setImageDrawable(AssetsUtil
-				.getDrawable("com_iinmobi_adsdk_ic_default_icon"));
+				.getDrawable(AssetsUtil.ic_default_icon));
 		mIconView.setId(ID_ICON);
 		addView(mIconView);
 
@@ -106,7 +107,7 @@ public class AppListItem extends RelativeLayout {
 		mAppNameView.setTextColor(0xFF333333);
 		mAppNameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f);
 		mAppNameView.setCompoundDrawablesWithIntrinsicBounds(null, null,
-				AssetsUtil.getDrawable("com_iinmobi_adsdk_ic_hot"), null);
+				AssetsUtil.getDrawable(AssetsUtil.ic_hot), null);
 		mAppNameView.setCompoundDrawablePadding(AndroidUtils.dip2px(5));
 		mAppNameView.setPadding(0, AndroidUtils.dip2px(10), 0, 0);
 		mAppNameView.setLayoutParams(layoutParams);
@@ -245,7 +246,7 @@ public class AppListItem extends RelativeLayout {
 		layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		mDownBtnView.setLayoutParams(layoutParams);
 		mDownBtnView.setImageDrawable(AssetsUtil
-				.getDrawable("com_iinmobi_adsdk_ic_down_start"));
+				.getDrawable(AssetsUtil.ic_down_start));
 		mDownBtnView.setId(ID_DOWN_BTN);
 		rl.addView(mDownBtnView);
 

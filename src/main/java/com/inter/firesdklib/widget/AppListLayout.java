@@ -77,7 +77,7 @@ public class AppListLayout extends LinearLayout {
         RelativeLayout.LayoutParams mLayoutParams = new RelativeLayout.LayoutParams(AndroidUtils.dip2px(60),
                 AndroidUtils.dip2px(50));
         mBackView.setLayoutParams(mLayoutParams);
-        mBackView.setImageDrawable(AssetsUtil.getDrawable("com_iinmobi_adsdk_ic_back"));
+        mBackView.setImageDrawable(AssetsUtil.getDrawable(AssetsUtil.ic_back));
         // Padding shrinks the icon inside a 60x50dp touch area. 18dp top and bottom leave a 14dp
         // icon height, and 35dp on the right leaves a 25dp width.
         mBackView.setPadding(0, AndroidUtils.dip2px(18), AndroidUtils.dip2px(35), AndroidUtils.dip2px(18));
@@ -99,13 +99,13 @@ public class AppListLayout extends LinearLayout {
         LinearLayout.LayoutParams diamondParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         diamondParams.rightMargin = AndroidUtils.dip2px(4);
         iv.setLayoutParams(diamondParams);
-        iv.setImageDrawable(AssetsUtil.getDrawable("com_iinmobi_adsdk_ic_small_diamond"));
+        iv.setImageDrawable(AssetsUtil.getDrawable(AssetsUtil.ic_small_diamond));
         linearLayout.addView(iv);
 
         ImageView imageView = new ImageView(getContext());
         LinearLayout.LayoutParams titleImageParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         imageView.setLayoutParams(titleImageParams);
-        imageView.setImageDrawable(AssetsUtil.getDrawable("com_iinmobi_adsdk_ic_top_title"));
+        imageView.setImageDrawable(AssetsUtil.getDrawable(AssetsUtil.ic_top_title));
         linearLayout.addView(imageView);
 
 
@@ -149,7 +149,7 @@ public class AppListLayout extends LinearLayout {
 
         ProgressBar progressBar = new ProgressBar(getContext());
         progressBar.setLayoutParams(new LinearLayout.LayoutParams(AndroidUtils.dip2px(28), AndroidUtils.dip2px(28)));
-        progressBar.setIndeterminateDrawable(AssetsUtil.getDrawable("com_iinmobi_adsdk_ic_loading"));
+        progressBar.setIndeterminateDrawable(AssetsUtil.getDrawable(AssetsUtil.ic_loading));
         // Spins about its own centre from 0 to 340 degrees every 800ms and repeats without end.
         RotateAnimation rotateAnimation = new RotateAnimation(0, 340, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         rotateAnimation.setDuration(800);

@@ -107,28 +107,28 @@ public class FloatView extends RelativeLayout {
         LayoutParams whiteCircleParams = new LayoutParams(AndroidUtils.dip2px(85), AndroidUtils.dip2px(85));
         whiteCircleParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         mWhiteCircleView.setLayoutParams(whiteCircleParams);
-        mWhiteCircleView.setImageDrawable(AssetsUtil.getDrawable("com_iinmobi_adsdk_bg_white_solid_circle"));
+        mWhiteCircleView.setImageDrawable(AssetsUtil.getDrawable(AssetsUtil.bg_white_solid_circle));
         logoLayout.addView(mWhiteCircleView);
 
         mSolidYellowView = new ImageView(context);
         LayoutParams solidYellowParams = new LayoutParams(AndroidUtils.dip2px(83), AndroidUtils.dip2px(83));
         solidYellowParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         mSolidYellowView.setLayoutParams(solidYellowParams);
-        mSolidYellowView.setImageDrawable(AssetsUtil.getDrawable("com_iinmobi_adsdk_bg_yellow_solid_circle"));
+        mSolidYellowView.setImageDrawable(AssetsUtil.getDrawable(AssetsUtil.bg_yellow_solid_circle));
         logoLayout.addView(mSolidYellowView);
 
         mYellowView = new ImageView(context);
         LayoutParams yellowParams = new LayoutParams(AndroidUtils.dip2px(75), AndroidUtils.dip2px(75));
         yellowParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         mYellowView.setLayoutParams(yellowParams);
-        mYellowView.setImageDrawable(AssetsUtil.getDrawable("com_iinmobi_adsdk_bg_yellow_solid_circle"));
+        mYellowView.setImageDrawable(AssetsUtil.getDrawable(AssetsUtil.bg_yellow_circle));
         logoLayout.addView(mYellowView);
 
         mDiamondView = new ImageView(context);
         LayoutParams diamondParams = new LayoutParams(AndroidUtils.dip2px(80), AndroidUtils.dip2px(80));
         diamondParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         mDiamondView.setLayoutParams(diamondParams);
-        mDiamondView.setImageDrawable(AssetsUtil.getDrawable("com_iinmobi_adsdk_ic_diamond"));
+        mDiamondView.setImageDrawable(AssetsUtil.getDrawable(AssetsUtil.ic_diamond));
         logoLayout.addView(mDiamondView);
 
         mBigStartView = new ImageView(context);
@@ -136,7 +136,7 @@ public class FloatView extends RelativeLayout {
         bigStarParams.leftMargin = AndroidUtils.dip2px(starL);
         bigStarParams.topMargin = AndroidUtils.dip2px(starT);
         mBigStartView.setLayoutParams(bigStarParams);
-        mBigStartView.setImageDrawable(AssetsUtil.getDrawable("com_iinmobi_adsdk_ic_big_star"));
+        mBigStartView.setImageDrawable(AssetsUtil.getDrawable(AssetsUtil.ic_big_star));
         logoLayout.addView(mBigStartView);
 
         mSmallStartView = new ImageView(context);
@@ -144,7 +144,7 @@ public class FloatView extends RelativeLayout {
         smallStarParams.leftMargin = AndroidUtils.dip2px(starSL);
         smallStarParams.topMargin = AndroidUtils.dip2px(starST);
         mSmallStartView.setLayoutParams(smallStarParams);
-        mSmallStartView.setImageDrawable(AssetsUtil.getDrawable("com_iinmobi_adsdk_ic_small_star"));
+        mSmallStartView.setImageDrawable(AssetsUtil.getDrawable(AssetsUtil.ic_small_star));
         logoLayout.addView(mSmallStartView);
 
         mRedRingView = new ImageView(context);
@@ -154,7 +154,7 @@ public class FloatView extends RelativeLayout {
         redRingParams.leftMargin = AndroidUtils.dip2px(pointL);
         redRingParams.topMargin = AndroidUtils.dip2px(pointT);
         mRedRingView.setLayoutParams(redRingParams);
-        mRedRingView.setImageDrawable(AssetsUtil.getDrawable("com_iinmobi_adsdk_ic_red_ring"));
+        mRedRingView.setImageDrawable(AssetsUtil.getDrawable(AssetsUtil.ic_red_ring));
         logoLayout.addView(mRedRingView);
     }
 

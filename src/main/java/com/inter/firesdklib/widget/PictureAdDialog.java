@@ -66,7 +66,7 @@ public class PictureAdDialog extends Dialog implements OnClickListener{
 			try {
 				// When isGP is 1, every click goes to the store intent and the jump URL is
 				// ignored.
-				if(SdkConfig.isGP ==1) {
+				if(SdkConfig.isGP == SdkConfig.GP) {
 					AndroidUtils.startGpUrlIntent(packageInfo);
 
 				}else {
@@ -133,7 +133,7 @@ public class PictureAdDialog extends Dialog implements OnClickListener{
 		
 		pictrueAdClose = new ImageView(context);
 		pictrueAdClose.setId(AD_DIALOG_CLOSE_BTN_ID);
-		Drawable drawable=AssetsUtil.getDrawable("com_iinmobi_adsdk_close");
+		Drawable drawable=AssetsUtil.getDrawable(AssetsUtil.com_iinmobi_adsdk_close);
 		pictrueAdClose.setImageDrawable(drawable);
 		pictrueAdClose.setLayoutParams(layoutParams2);
 		pictrueAdClose.setOnClickListener(this);

@@ -25,7 +25,7 @@ public class DownloadTaskScheduler implements SharedPreferences.OnSharedPreferen
 
 	private DownloadTaskScheduler() {
 
-		mContext.getSharedPreferences(PreferencesUtils.DEFAULT_PREFERENCE_NAME, 0)
+		mContext.getSharedPreferences(PreferencesUtils.DEFAULT_PREFERENCE_NAME, Context.MODE_PRIVATE)
 				.registerOnSharedPreferenceChangeListener(this);
 
 	}
@@ -206,7 +206,7 @@ public class DownloadTaskScheduler implements SharedPreferences.OnSharedPreferen
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		// Block the extra running workers or wake and add workers to match the new count. With 7
 		// running and a limit of 5, the indexes 5 and 6 are blocked.
-		if ("download_count".equals(key)) {
+		if (DownloadSettings.KEY_DOWNLOAD_COUNT.equals(key)) {
 			int currentVal = sharedPreferences.getInt(key, 5);
 			int activeThread = checkAliveWorkThread();
 			int runningThreadCount = 0;

@@ -3,6 +3,7 @@ package com.inter.firesdklib.download.core;
 import android.os.Process;
 
 import com.inter.firesdklib.common.SdkConfig;
+import com.inter.firesdklib.download.DownloadSettings;
 import com.inter.firesdklib.download.DownloadUtils;
 import com.inter.firesdklib.utils.ByteArrayPool;
 import com.inter.firesdklib.utils.LogUtils;
@@ -85,15 +86,15 @@ public class DownloadTaskSegRunnable {
             @Override
             protected void done() {
                 mTaskFinish.set(true);
-                LogUtils.i("Downloader",mDownloadTaskInfo.getShowName()+" segid:"+mDownloadTaskSegInfo.getSegId()+" 线程跑完了");
+                LogUtils.i(DownloadSettings.DOWNLOAD_TAG,mDownloadTaskInfo.getShowName()+" segid:"+mDownloadTaskSegInfo.getSegId()+" 线程跑完了");
                 if (!mTaskInvoked.get()) {
                     setState(3);
-                    LogUtils.i("Downloader",mDownloadTaskInfo.getShowName()+" segid:"+mDownloadTaskSegInfo.getSegId()+" 未开始就取消");
+                    LogUtils.i(DownloadSettings.DOWNLOAD_TAG,mDownloadTaskInfo.getShowName()+" segid:"+mDownloadTaskSegInfo.getSegId()+" 未开始就取消");
                 } else if (isSegCancelled()) {
                     setState(3);
-                    LogUtils.i("Downloader",mDownloadTaskInfo.getShowName()+" segid:"+mDownloadTaskSegInfo.getSegId()+" 中途下载取消");
+                    LogUtils.i(DownloadSettings.DOWNLOAD_TAG,mDownloadTaskInfo.getShowName()+" segid:"+mDownloadTaskSegInfo.getSegId()+" 中途下载取消");
                 } else {
-                    LogUtils.i("Downloader",mDownloadTaskInfo.getShowName()+" segid:"+mDownloadTaskSegInfo.getSegId()+" 正常跑完了？？？");
+                    LogUtils.i(DownloadSettings.DOWNLOAD_TAG,mDownloadTaskInfo.getShowName()+" segid:"+mDownloadTaskSegInfo.getSegId()+" 正常跑完了？？？");
                 }
             }
         };
@@ -119,14 +120,14 @@ public class DownloadTaskSegRunnable {
         if (!isSegCancelled()) {
             mWriteThreadManager.addWriteBlock(writeBlock);
         } else {
-            LogUtils.i("Downloader", mDownloadTaskInfo.getShowName() + "#" + mDownloadTaskSegInfo.getSegId() + "if downloadTaskSegRunnable isSegCancelled is true,then not add WriteBlock.");
+            LogUtils.i(DownloadSettings.DOWNLOAD_TAG, mDownloadTaskInfo.getShowName() + "#" + mDownloadTaskSegInfo.getSegId() + "if downloadTaskSegRunnable isSegCancelled is true,then not add WriteBlock.");
         }
         addHaveReadSize(dataSize);
     }
 
     public void addHaveReadSize(int readSize) {
         haveReadSize = haveReadSize + readSize;
-        LogUtils.i("Downloader", mDownloadTaskInfo.getShowName() + "#" + mDownloadTaskSegInfo.getSegId() + "#已读数据:" + haveReadSize );
+        LogUtils.i(DownloadSettings.DOWNLOAD_TAG, mDownloadTaskInfo.getShowName() + "#" + mDownloadTaskSegInfo.getSegId() + "#已读数据:" + haveReadSize );
     }
 
     private int haveWriteSize;
@@ -141,9 +142,9 @@ public class DownloadTaskSegRunnable {
         int downloadSize = mDownloadTaskSegInfo.getDownloadSize();
         downloadSize = downloadSize + writeSize;
         mDownloadTaskSegInfo.setDownloadSize(downloadSize);
-        LogUtils.i("Downloader", mDownloadTaskInfo.getShowName() + "#" + mDownloadTaskSegInfo.getSegId() + "#已下载数据:" + haveWriteSize + "#需要下载数据:" + needDownloadSize);
+        LogUtils.i(DownloadSettings.DOWNLOAD_TAG, mDownloadTaskInfo.getShowName() + "#" + mDownloadTaskSegInfo.getSegId() + "#已下载数据:" + haveWriteSize + "#需要下载数据:" + needDownloadSize);
         if (haveWriteSize == needDownloadSize) {
-            LogUtils.i("Downloader", mDownloadTaskInfo.getShowName() + "segid:" + mDownloadTaskSegInfo.getSegId() + "#STATE_VALIDATE");
+            LogUtils.i(DownloadSettings.DOWNLOAD_TAG, mDownloadTaskInfo.getShowName() + "segid:" + mDownloadTaskSegInfo.getSegId() + "#STATE_VALIDATE");
             setState(4);
         }
     }
@@ -198,7 +199,7 @@ public class DownloadTaskSegRunnable {
     }
     public void stop(){
         boolean cancel = cancel(true);
-        LogUtils.i("Downloader",mDownloadTaskInfo.getShowName()+"segid:"+mDownloadTaskSegInfo.getSegId()+" stop:"+cancel);
+        LogUtils.i(DownloadSettings.DOWNLOAD_TAG,mDownloadTaskInfo.getShowName()+"segid:"+mDownloadTaskSegInfo.getSegId()+" stop:"+cancel);
     }
     public int getConnectTimes() {
         return connectTimes;
@@ -207,7 +208,7 @@ public class DownloadTaskSegRunnable {
         int errorCode = 0;
         // Retries are capped at 500 connection attempts, with 5 seconds between tries. This cap
         // bounds how long a segment that keeps failing can keep retrying.
-        while (connectTimes < 500 && !isSegCancelled()) {
+        while (connectTimes < DownloadSettings.REPEAT_CONNECT_TIMES && !isSegCancelled()) {
             connectTimes++;
             HttpURLConnection downloadConnect = null;
             InputStream netInputStream = null;
@@ -221,7 +222,7 @@ public class DownloadTaskSegRunnable {
                 String Range1="Range";
                 downloadConnect.setRequestProperty(Range1,Range);
                 int responseCode = downloadConnect.getResponseCode();
-                LogUtils.i("Downloader", mDownloadTaskInfo.getShowName() + " segid:" + mDownloadTaskSegInfo.getSegId() + " responseCode:" + responseCode + " startOffset:" + this.startOffset+" - "+endOffset);
+                LogUtils.i(DownloadSettings.DOWNLOAD_TAG, mDownloadTaskInfo.getShowName() + " segid:" + mDownloadTaskSegInfo.getSegId() + " responseCode:" + responseCode + " startOffset:" + this.startOffset+" - "+endOffset);
 
                 // 416, 404 and 410, a malformed URL, an unknown host and a socket connect timeout
                 // all end the segment in error state 6 right away, without a retry.
@@ -245,18 +246,18 @@ public class DownloadTaskSegRunnable {
                     }
                     //提前设置STATE为DOWNLOADING
                     setState(2);
-                    LogUtils.i("Downloader", mDownloadTaskInfo.getShowName() + "#" + mDownloadTaskSegInfo.getSegId() + "# Start downloading!!!!!!!!!!!!!!!!!!!!!!!!!!");
+                    LogUtils.i(DownloadSettings.DOWNLOAD_TAG, mDownloadTaskInfo.getShowName() + "#" + mDownloadTaskSegInfo.getSegId() + "# Start downloading!!!!!!!!!!!!!!!!!!!!!!!!!!");
                     netInputStream = downloadConnect.getInputStream();
                     ByteArrayPool byteArrayPool = mWriteThreadManager.getByteArrayPool();
                     String networkType = NetworkUtils.getNetworkType(SdkConfig.mAppCtx);
                     // The buffer size follows the network type: 32 KB on 4G, wifi or any other
                     // type, 16 KB on 3G and 8 KB on 2G.
                     int localBufferSize = WRITE_BUFF_SIZE;
-                    if (networkType.equals("4G") || networkType.equals("wifi")) {
+                    if (networkType.equals(NetworkUtils.NETWORK_TYPE_4G) || networkType.equals(NetworkUtils.NETWORK_TYPE_WIFI)) {
                         localBufferSize = WRITE_BUFF_SIZE;
-                    } else if (networkType.equals("3G")) {
+                    } else if (networkType.equals(NetworkUtils.NETWORK_TYPE_3G)) {
                         localBufferSize = WRITE_BUFF_SIZE / 2;
-                    } else if (networkType.equals("2G")) {
+                    } else if (networkType.equals(NetworkUtils.NETWORK_TYPE_2G)) {
                         localBufferSize = WRITE_BUFF_SIZE / 4;
                     }
                     byteBufData = byteArrayPool.getBuf(localBufferSize);
@@ -296,9 +297,9 @@ public class DownloadTaskSegRunnable {
                         byteBufData = null;
                     } while (lenCount != -1 && !isSegCancelled());
                     if (isSegCancelled()) {
-                        LogUtils.i("Downloader", mDownloadTaskInfo.getShowName() + "#" + mDownloadTaskSegInfo.getSegId() + "# cancel!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!! haveReadSize:" + haveReadSize);
+                        LogUtils.i(DownloadSettings.DOWNLOAD_TAG, mDownloadTaskInfo.getShowName() + "#" + mDownloadTaskSegInfo.getSegId() + "# cancel!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!! haveReadSize:" + haveReadSize);
                     } else {
-                        LogUtils.i("Downloader", mDownloadTaskInfo.getShowName() + "#" + mDownloadTaskSegInfo.getSegId() + "# normal!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!! haveReadSize:" + haveReadSize);
+                        LogUtils.i(DownloadSettings.DOWNLOAD_TAG, mDownloadTaskInfo.getShowName() + "#" + mDownloadTaskSegInfo.getSegId() + "# normal!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!! haveReadSize:" + haveReadSize);
                     }
                     errorCode = 0;
                     // The loop exits once the whole range was read or the segment was cancelled; a
@@ -367,7 +368,7 @@ public class DownloadTaskSegRunnable {
             }
             //disconnect后延迟重试
             try {
-                TimeUnit.SECONDS.sleep(5);
+                TimeUnit.SECONDS.sleep(DownloadSettings.RETRY_CONNECT_INTERVAL);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -376,9 +377,9 @@ public class DownloadTaskSegRunnable {
         // attempts.
         if(isSegCancelled()){
             setState(3);
-            LogUtils.i("Downloader", mDownloadTaskInfo.getShowName() + "#" + mDownloadTaskSegInfo.getSegId() + "#再判断一次是否已经取消了！！！！！！！！！");
-        }else if (connectTimes >= 500) {
-            LogUtils.i("Downloader", mDownloadTaskInfo.getShowName() + "#" + mDownloadTaskSegInfo.getSegId() + "# repeat connect times errorCode:" + errorCode);
+            LogUtils.i(DownloadSettings.DOWNLOAD_TAG, mDownloadTaskInfo.getShowName() + "#" + mDownloadTaskSegInfo.getSegId() + "#再判断一次是否已经取消了！！！！！！！！！");
+        }else if (connectTimes >= DownloadSettings.REPEAT_CONNECT_TIMES) {
+            LogUtils.i(DownloadSettings.DOWNLOAD_TAG, mDownloadTaskInfo.getShowName() + "#" + mDownloadTaskSegInfo.getSegId() + "# repeat connect times errorCode:" + errorCode);
             setState(6,errorCode);
         }
     }

@@ -99,7 +99,7 @@ public class DownloaderManager {
                 }
             }
         }
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             DownloadNotification.getInstance(SdkConfig.mAppCtx).updateDownloadManagerStateNotification(SdkConfig.mAppCtx, downloadingCount, completedCount);
         }
     }
@@ -160,21 +160,21 @@ public class DownloaderManager {
             @Override
             public void run() {
                 if (downloadTaskInfo == null) {
-                    LogUtils.e("Downloader", "downloadTaskInfo is null");
+                    LogUtils.e(DownloadSettings.DOWNLOAD_TAG, "downloadTaskInfo is null");
                     return;
                 }
                 String downloadUrl = downloadTaskInfo.getDownloadUrl();
-                LogUtils.i("Downloader", "createDownloadTask " + downloadUrl);
+                LogUtils.i(DownloadSettings.DOWNLOAD_TAG, "createDownloadTask " + downloadUrl);
                 if (TextUtils.isEmpty(downloadUrl)) {
                     postDownloadTaskAdded(downloadTaskInfo, 1);
-                    LogUtils.e("Downloader", "downloadUrl is null");
+                    LogUtils.e(DownloadSettings.DOWNLOAD_TAG, "downloadUrl is null");
                     return;
                 }
                 // 如果有此downloadTaskInfo
                 DownloadTaskInfo temp = queryDownloadTaskInfoByUniqueId(downloadTaskInfo.getUniqueId());
                 if (null != temp) {
                     postDownloadTaskAdded(temp, 2);
-                    LogUtils.e("Downloader", downloadTaskInfo.getShowName() + " is exist");
+                    LogUtils.e(DownloadSettings.DOWNLOAD_TAG, downloadTaskInfo.getShowName() + " is exist");
                     return;
                 }
                 if (!SdcardUtils.isSdcardAvaliable()) {
@@ -191,11 +191,11 @@ public class DownloaderManager {
                     if (!downloadTaskInfo.isSilenceDownload()) {
                         LogStatManager.downloadStart(downloadTaskInfo.getPackageName());
                     }
-                    LogUtils.i("Downloader", downloadTaskInfo.getShowName() + " is create successful");
+                    LogUtils.i(DownloadSettings.DOWNLOAD_TAG, downloadTaskInfo.getShowName() + " is create successful");
                     addDownloadTaskInfoToQueue(downloadTaskInfo);
                 } else {
                     postDownloadTaskAdded(downloadTaskInfo, 1);
-                    LogUtils.e("Downloader", downloadTaskInfo.getShowName() + " is create fail");
+                    LogUtils.e(DownloadSettings.DOWNLOAD_TAG, downloadTaskInfo.getShowName() + " is create fail");
                 }
             }
         });
@@ -228,11 +228,11 @@ public class DownloaderManager {
 
                 for (DownloadTaskInfo downloadTaskInfo : downloadTaskInfoList) {
                     if (downloadTaskInfo == null) {
-                        LogUtils.e("Downloader", "downloadTaskInfo is null");
+                        LogUtils.e(DownloadSettings.DOWNLOAD_TAG, "downloadTaskInfo is null");
                         continue;
                     }
                     if (TextUtils.isEmpty(downloadTaskInfo.getDownloadUrl())) {
-                        LogUtils.e("Downloader", "downloadUrl is null");
+                        LogUtils.e(DownloadSettings.DOWNLOAD_TAG, "downloadUrl is null");
                         continue;
                     }
                     // 如果有此downloadTaskInfo
@@ -292,7 +292,7 @@ public class DownloaderManager {
             @Override
             public void run() {
                 if (downloadTaskInfo != null) {
-                    LogUtils.i("Downloader", "deleteDownloadTask");
+                    LogUtils.i(DownloadSettings.DOWNLOAD_TAG, "deleteDownloadTask");
                     if (downloadTaskInfo.isDownloading()) {
                         stopDownloadTaskInfo(downloadTaskInfo.getUniqueId(), true);
                     }
@@ -341,7 +341,7 @@ public class DownloaderManager {
 
     public void stopDownloadTaskInfo(DownloadTaskInfo downloadTaskInfo, boolean manual) {
         if (downloadTaskInfo != null) {
-            LogUtils.i("Downloader", "stop download : " + downloadTaskInfo.getShowName() + " state:" + downloadTaskInfo.getState());
+            LogUtils.i(DownloadSettings.DOWNLOAD_TAG, "stop download : " + downloadTaskInfo.getShowName() + " state:" + downloadTaskInfo.getState());
             switch (downloadTaskInfo.getState()) {
                 case 1:
                     if (mDownloadTaskScheduler.removeDownloadTaskInfo(downloadTaskInfo)) {
@@ -369,7 +369,7 @@ public class DownloaderManager {
 
     public void resumeDownloadTaskInfo(DownloadTaskInfo downloadTaskInfo) {
         if (downloadTaskInfo != null) {
-            LogUtils.i("Downloader", "resume download : " + downloadTaskInfo.getShowName() + " state:" + downloadTaskInfo.getState());
+            LogUtils.i(DownloadSettings.DOWNLOAD_TAG, "resume download : " + downloadTaskInfo.getShowName() + " state:" + downloadTaskInfo.getState());
             int state = downloadTaskInfo.getState();
             if (state == 3 || state == 6) {
                 addDownloadTaskInfoToQueue(downloadTaskInfo);
@@ -417,14 +417,14 @@ public class DownloaderManager {
         downloadTaskInfo.setState(state);
         downloadTaskInfo.setErrCode(errCode);
         postDownloadTaskInfoStateChange(downloadTaskInfo, state);
-        LogUtils.i("Downloader", "update state : " + downloadTaskInfo.getShowName() + " state:" + state + " errorCode:" + errCode);
+        LogUtils.i(DownloadSettings.DOWNLOAD_TAG, "update state : " + downloadTaskInfo.getShowName() + " state:" + state + " errorCode:" + errCode);
         mSerialExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 int rows = mDownloadDataBase.updateDownloadTaskInfoState(downloadTaskInfo.getUniqueId(), state, errCode, downloadTaskInfo.writeExtendMap());
                 refreshNotification();
                 if (rows == 0 && state == 4) {
-                    LogUtils.e("Downloader", "下载完成:" + downloadTaskInfo.getShowName() + " speed:" + String.format("%.2f", downloadTaskInfo.getAverageSpeed()));
+                    LogUtils.e(DownloadSettings.DOWNLOAD_TAG, "下载完成:" + downloadTaskInfo.getShowName() + " speed:" + String.format("%.2f", downloadTaskInfo.getAverageSpeed()));
 
                     if (0 == mDownloadDataBase.deleteDownloadTaskSegInfo(downloadTaskInfo.getUniqueId())) {
                         mDownloadTaskSegInfoMap.remove(downloadTaskInfo.getUniqueId());
@@ -450,7 +450,7 @@ public class DownloaderManager {
         downloadTaskInfo.setDownloadSize(downloadSize);
         downloadTaskInfo.setDownloadSpeed(downloadSpeed);
         postDownloadTaskInfoSizeChange(downloadTaskInfo, downloadSize);
-        LogUtils.i("Downloader", "update progress : " + downloadTaskInfo.getShowName() + " downloadSize:" + downloadSize + " speed:" + String.format("%.2f", downloadSpeed));
+        LogUtils.i(DownloadSettings.DOWNLOAD_TAG, "update progress : " + downloadTaskInfo.getShowName() + " downloadSize:" + downloadSize + " speed:" + String.format("%.2f", downloadSpeed));
         mSerialExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -462,15 +462,15 @@ public class DownloaderManager {
     public void updateDownloadTaskInfoSizeAndBP(final DownloadTaskInfo downloadTaskInfo, final int fileSize, final boolean bpSupport) {
         downloadTaskInfo.setFileSize(fileSize);
         downloadTaskInfo.setBpSupport(bpSupport);
-        LogUtils.i("Downloader", "update SizeAndBP : " + downloadTaskInfo.getShowName() + " fileSize:" + fileSize + " bpSupport:" + bpSupport);
+        LogUtils.i(DownloadSettings.DOWNLOAD_TAG, "update SizeAndBP : " + downloadTaskInfo.getShowName() + " fileSize:" + fileSize + " bpSupport:" + bpSupport);
         mSerialExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 if (0 == mDownloadDataBase.updateDownloadTaskInfoSizeAndBP(downloadTaskInfo.getUniqueId(), fileSize, bpSupport)) {
-                    LogUtils.e("Downloader", "下载开始:" + downloadTaskInfo.getShowName());
+                    LogUtils.e(DownloadSettings.DOWNLOAD_TAG, "下载开始:" + downloadTaskInfo.getShowName());
                     postDownloadTaskInfoFetch(downloadTaskInfo);
                 } else {
-                    LogUtils.e("Downloader", "下载开始发生写入数据错误:" + downloadTaskInfo.getShowName());
+                    LogUtils.e(DownloadSettings.DOWNLOAD_TAG, "下载开始发生写入数据错误:" + downloadTaskInfo.getShowName());
                 }
             }
         });

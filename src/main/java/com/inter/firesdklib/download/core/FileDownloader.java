@@ -63,7 +63,7 @@ public class FileDownloader implements DownloadTaskSegRunnable.OnSegRunnableStat
 
 
         int errCode = 0;
-        int errCntMax = 500;//最多重试的次数
+        int errCntMax = DownloadSettings.REPEAT_CONNECT_TIMES;//最多重试的次数
         int errCnt = 0;
         // The loop runs while errCnt is at most errCntMax, so it can make 501 attempts with a 5
         // second pause after each failed one.
@@ -169,7 +169,7 @@ public class FileDownloader implements DownloadTaskSegRunnable.OnSegRunnableStat
             }
             if(!isStop){
                 try {
-                    TimeUnit.SECONDS.sleep(5);
+                    TimeUnit.SECONDS.sleep(DownloadSettings.RETRY_CONNECT_INTERVAL);
                 } catch (InterruptedException e) {
                 }
             }
@@ -221,7 +221,7 @@ public class FileDownloader implements DownloadTaskSegRunnable.OnSegRunnableStat
             int segBufSize = endPos - fromPos +1;
             DownloadTaskSegInfo downloadTaskSegInfo = DownloadTaskSegInfo.createDownloadTaskSegInfo(mDownloadTaskInfo.getUniqueId(),i,fromPos,segBufSize);
             infoList.add(downloadTaskSegInfo);
-            LogUtils.i("Downloader",mDownloadTaskInfo.getShowName()+"创建分段数据:"+mDownloadTaskInfo.getUniqueId()+"#"+i+"#"+fromPos+"#"+segBufSize);
+            LogUtils.i(DownloadSettings.DOWNLOAD_TAG,mDownloadTaskInfo.getShowName()+"创建分段数据:"+mDownloadTaskInfo.getUniqueId()+"#"+i+"#"+fromPos+"#"+segBufSize);
         }
         mDownloadTaskSegInfoList = infoList;
         mDownloaderManager.createDownloadTaskSegInfoList(mDownloadTaskInfo.getUniqueId(),infoList);
@@ -289,7 +289,7 @@ public class FileDownloader implements DownloadTaskSegRunnable.OnSegRunnableStat
         }
             //下载100% 又重新开始了
             if(isAllSegRunnableBeenState(4)){
-                LogUtils.e("Downloader","下载100%，又重新开始???????????????");
+                LogUtils.e(DownloadSettings.DOWNLOAD_TAG,"下载100%，又重新开始???????????????");
                 mDownloaderManager.updateDownloadTaskInfoState(mDownloadTaskInfo,4, 0);
             }else{
                 mDownloaderManager.updateDownloadTaskInfoState(mDownloadTaskInfo,2, 0);
@@ -319,7 +319,7 @@ public class FileDownloader implements DownloadTaskSegRunnable.OnSegRunnableStat
                     TimeUnit.MILLISECONDS.sleep(1000);
                     continue;
                 }
-                LogUtils.i("Downloader", mDownloadTaskInfo.getShowName() +"# startListener()  ============  停止监听");
+                LogUtils.i(DownloadSettings.DOWNLOAD_TAG, mDownloadTaskInfo.getShowName() +"# startListener()  ============  停止监听");
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 continue;
@@ -444,7 +444,7 @@ public class FileDownloader implements DownloadTaskSegRunnable.OnSegRunnableStat
             if(state == 6 || state == 4 || state == 3){
                 isStop = true;
             }
-            LogUtils.i("Downloader",mDownloadTaskInfo.getShowName()+"# segRunnableStateChange 所有线程的状态:"+state);
+            LogUtils.i(DownloadSettings.DOWNLOAD_TAG,mDownloadTaskInfo.getShowName()+"# segRunnableStateChange 所有线程的状态:"+state);
             if(state == 4){//所有线程都跑完了，用update TaskInfo
                 int currentAllDowload = getAllSegRunnableDownloadSize();
                 int lastAllDownload = mDownloadTaskInfo.getDownloadSize();
@@ -465,14 +465,14 @@ public class FileDownloader implements DownloadTaskSegRunnable.OnSegRunnableStat
             if(errCode == 0){
                 //正常情况
                 mDownloaderManager.updateDownloadTaskInfoState(mDownloadTaskInfo,3, 0);
-                LogUtils.i("Downloader", mDownloadTaskInfo.getShowName() +"# 所有线程已经跑完，没有发生错误，正常取消");
+                LogUtils.i(DownloadSettings.DOWNLOAD_TAG, mDownloadTaskInfo.getShowName() +"# 所有线程已经跑完，没有发生错误，正常取消");
             }else{
                 mDownloaderManager.updateDownloadTaskInfoState(mDownloadTaskInfo,6, errCode);
-                LogUtils.i("Downloader", mDownloadTaskInfo.getShowName()+ "# 所有线程已经跑完，其中某条线程错误码:"+errCode);
+                LogUtils.i(DownloadSettings.DOWNLOAD_TAG, mDownloadTaskInfo.getShowName()+ "# 所有线程已经跑完，其中某条线程错误码:"+errCode);
             }
         }else{
             //线程中 有的没有跑完 忽略
-            LogUtils.i("Downloader", mDownloadTaskInfo.getShowName() +"# 还有线程没有跑完");
+            LogUtils.i(DownloadSettings.DOWNLOAD_TAG, mDownloadTaskInfo.getShowName() +"# 还有线程没有跑完");
         }
 
     }

@@ -1,5 +1,6 @@
 package com.inter.firesdklib.download.core;
 
+import com.inter.firesdklib.download.DownloadSettings;
 import com.inter.firesdklib.utils.ByteArrayPool;
 import com.inter.firesdklib.utils.LogUtils;
 import com.inter.firesdklib.utils.Pools;
@@ -105,7 +106,7 @@ public class WriteThreadManager{
                     // Blocks from a cancelled segment are dropped before writing so cancellation
                     // takes effect at once; their buffer and block are not returned to the pools.
                     if (downloadTaskSegRunnable.isSegCancelled()) {
-                        LogUtils.i("Downloader","WriteThreadManager downloadTaskSegRunnable.isCancelled()");
+                        LogUtils.i(DownloadSettings.DOWNLOAD_TAG,"WriteThreadManager downloadTaskSegRunnable.isCancelled()");
                         //要保证 任务的取消也是非常迅速的 所以 必须要把WriteBlockThread线程  和DownloadTaskSegRunnable 独立出来
                         continue;//不要这部分数据 取消
                     }
