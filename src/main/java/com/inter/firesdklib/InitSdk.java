@@ -2,7 +2,6 @@ package com.inter.firesdklib;
 
 import android.app.Activity;
 import android.content.pm.PackageInfo;
-import android.os.Message;
 
 import com.inter.firesdklib.bean.ActionParams;
 import com.inter.firesdklib.bean.BannerInfo;
@@ -94,9 +93,6 @@ class InitSdk implements PackageInfoChangeObserver {
      * @param mActivity
      */
     static void showPictureADDialog(Activity mActivity, BannerInfo mData) {
-
-        Message message = new Message();
-        message.what = ActivityActionController.ACTION_SHOW_PICTURE_DIALOG;
 
         ActionParams p = new ActionParams();
         p.mActivity = mActivity;

@@ -41,7 +41,7 @@ public class Config implements Serializable {
 
     public int getGPVersion() {
         if (isEmpty(gpVersions)) {
-            return (-1);
+            return -1;
         }
         return Integer.parseInt(gpVersions.get(VERSIONCODE_KEY));
     }

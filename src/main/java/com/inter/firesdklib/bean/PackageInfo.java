@@ -51,7 +51,6 @@ public class PackageInfo extends PackageGeneral {
 
     @Override
     public int hashCode() {
-        int result = packageName.hashCode();
-        return result;
+        return packageName.hashCode();
     }
 }

@@ -56,7 +56,7 @@ public class ActivityActionController implements Request.ResponseCallbackListene
     }
 
     private void showDialog(final Activity mActivity, final BannerInfo info) {
-        if (info == null || null == info) {
+        if (info == null) {
             return;
         }
 

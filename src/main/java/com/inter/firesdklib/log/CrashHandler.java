@@ -117,9 +117,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
         // One record is framed by "start" and "end" lines, with each field on its own
         // CRLF-terminated line.
-        String result = "start" + "\r\n" + logTime + "\r\n" + appVerName + "\r\n" + appVerCode + "\r\n" + exception + "\r\n" + crashMD5 + "\r\n" + crashDump + "\r\n" + "end" + "\r\n";
-
-        return result;
+        return "start" + "\r\n" + logTime + "\r\n" + appVerName + "\r\n" + appVerCode + "\r\n" + exception + "\r\n" + crashMD5 + "\r\n" + crashDump + "\r\n" + "end" + "\r\n";
     }
 
     /**

@@ -155,7 +155,6 @@ public class DownloadNotification {
         }
 
         String packagename = info.getPackageName();
-        String title = info.getShowName();
         // Multiplying by 100L first avoids int overflow, e.g. 30,000,000 bytes of 60,000,000 gives
         // 50. A file size of 0 throws ArithmeticException.
         int percent = (int) (downloadSize * 100L / info.getFileSize());
@@ -165,10 +164,7 @@ public class DownloadNotification {
             mPercent = String.format("%1$d%%", percent);// 显示百分比 需要动态刷更新
         }
 
-        String bitmapUrl = info.getIconUrl();
         int notifiId = packagename.hashCode();
-
-        long currentTimeMill = System.currentTimeMillis();
 
         LogUtils.d(" packagename==" + packagename + "   size=="
                 + info.getDownloadSize() + "  " + info.getIconUrl() + "percent=="
@@ -337,9 +333,7 @@ public class DownloadNotification {
 
         // Fixed id 1 makes each call replace the previous state notification rather than stacking
         // new ones.
-        int requestCode = 1;
-
-        notificationManager.notify(requestCode, notification);
+        notificationManager.notify(1, notification);
     }
 
 }

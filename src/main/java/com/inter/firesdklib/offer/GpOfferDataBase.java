@@ -111,14 +111,12 @@ public class GpOfferDataBase extends BaseDatabase {
 	 */
     public HashMap<String, GpOfferRes> queryAllGpOffer() {
         Cursor cursor = null;
-        HashMap<String,GpOfferRes> gpOfferResHashMap = null;
         try{
             // 只取结束时间不早于当前时间的记录
             String sql = "select * from " + TABLE_NAME_GP_OFFER+" where endTime>= ?";
             String args = String.valueOf(System.currentTimeMillis());
             cursor = mSqLiteDatabase.rawQuery(sql, new String[] { args });
-            gpOfferResHashMap =  cursorToMap(cursor);
-            return gpOfferResHashMap;
+            return cursorToMap(cursor);
         } catch (Exception e) {
             e.printStackTrace();
             // Returns null on error, but an empty map when no offers are valid, so callers must

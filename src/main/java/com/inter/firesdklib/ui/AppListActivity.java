@@ -10,7 +10,6 @@ import android.widget.AbsListView;
 import android.widget.AbsListView.OnScrollListener;
 import android.widget.Toast;
 
-import com.inter.firesdklib.bean.BannerInfo;
 import com.inter.firesdklib.bean.BannerListInfo;
 import com.inter.firesdklib.bean.PackageInfo;
 import com.inter.firesdklib.common.Constants;
@@ -123,7 +122,7 @@ public class AppListActivity extends Activity implements View.OnClickListener, D
     	if(mAllTaskInfo!=null&&!mAllTaskInfo.isEmpty()){
     		Iterator<Entry<String, DownloadTaskInfo>> it = mAllTaskInfo.entrySet().iterator();
     		while (it.hasNext()) {
-    			Entry<String, DownloadTaskInfo> entry = (Entry<String, DownloadTaskInfo>) it.next();
+    			Entry<String, DownloadTaskInfo> entry = it.next();
     			DownloadTaskInfo taskInfo = entry.getValue();
     			PackageInfo info=DownloadUtils.swapDownloadTaskInfo(taskInfo);
     			mShowInfo.add(info);
@@ -231,7 +230,7 @@ public class AppListActivity extends Activity implements View.OnClickListener, D
 		isLoading=false;
 		mLayout.getLoadMoreView().setVisibility(View.GONE);
 		if(result!=null&&result.getBannersInfos()!=null&&!result.getBannersInfos().isEmpty()){
-			List<PackageInfo> packageInfos = ((BannerInfo) result.getBannersInfos().get(0)).getPackageInfos();
+			List<PackageInfo> packageInfos = result.getBannersInfos().get(0).getPackageInfos();
 			if(packageInfos==null||packageInfos.isEmpty()){
 				noMoreData=true;
 				return;

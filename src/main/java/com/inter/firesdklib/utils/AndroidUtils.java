@@ -353,9 +353,7 @@ public class AndroidUtils {
 	}
 
 	public static boolean isInstallMarketGp(Context context) {
-		boolean isGpInstall;
-		isGpInstall = isInstalledByPackageName(context, AndroidUtils.GP_PACKAGE_NAME);
-		return isGpInstall;
+		return isInstalledByPackageName(context, GP_PACKAGE_NAME);
 	}
 
 	/**

@@ -33,9 +33,7 @@ public class IPCUtil {
      * android:process value.
      */
     public static String makeProcessName(Context context, String tailProcessName) {
-        String packageName = context.getPackageName();
-        String processName = packageName + tailProcessName;
-        return processName;
+        return context.getPackageName() + tailProcessName;
     }
 
     public static void runInProcess(Context context, String processName, Runnable runnable) {

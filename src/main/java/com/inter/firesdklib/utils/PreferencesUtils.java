@@ -33,11 +33,9 @@ public class PreferencesUtils {
      */
     public static String getString(Context ctx, String name,
                                    String defaultValue) {
-        String result = defaultValue;
         SharedPreferences sp = ctx.getSharedPreferences(
                 DEFAULT_PREFERENCE_NAME, Context.MODE_PRIVATE);
-        result = sp.getString(name, defaultValue);
-        return result;
+        return sp.getString(name, defaultValue);
     }
 
     public static boolean putInt(Context ctx, String name, int value) {
@@ -58,11 +56,9 @@ public class PreferencesUtils {
 
     public static int getInt(Context ctx, String name,
                              int defaultValue) {
-        int result = defaultValue;
         SharedPreferences sp = ctx.getSharedPreferences(
                 DEFAULT_PREFERENCE_NAME, Context.MODE_PRIVATE);
-        result = sp.getInt(name, defaultValue);
-        return result;
+        return sp.getInt(name, defaultValue);
     }
 
     public static boolean putLong(Context ctx, String name, long value) {
@@ -82,11 +78,9 @@ public class PreferencesUtils {
 
     public static long getLong(Context ctx, String name,
                                long defaultValue) {
-        long result = defaultValue;
         SharedPreferences sp = ctx.getSharedPreferences(
                 DEFAULT_PREFERENCE_NAME, Context.MODE_PRIVATE);
-        result = sp.getLong(name, defaultValue);
-        return result;
+        return sp.getLong(name, defaultValue);
     }
 
     public static boolean putFloat(Context ctx, String name, float value) {
@@ -106,11 +100,9 @@ public class PreferencesUtils {
 
     public static float getFloat(Context ctx, String name,
                                  float defaultValue) {
-        float result = defaultValue;
         SharedPreferences sp = ctx.getSharedPreferences(
                 DEFAULT_PREFERENCE_NAME, Context.MODE_PRIVATE);
-        result = sp.getFloat(name, defaultValue);
-        return result;
+        return sp.getFloat(name, defaultValue);
     }
 
     public static boolean putBoolean(Context ctx, String name,
@@ -131,10 +123,8 @@ public class PreferencesUtils {
 
     public static boolean getBoolean(Context ctx, String name,
                                      boolean defaultValue) {
-        boolean result = defaultValue;
         SharedPreferences sp = ctx.getSharedPreferences(
                 DEFAULT_PREFERENCE_NAME, Context.MODE_PRIVATE);
-        result = sp.getBoolean(name, defaultValue);
-        return result;
+        return sp.getBoolean(name, defaultValue);
     }
 }

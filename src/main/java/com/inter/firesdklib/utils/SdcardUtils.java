@@ -19,11 +19,7 @@ public class SdcardUtils {
 
     // 判断存储卡存在状态
     public static boolean isSdcardAvaliable() {
-        boolean u = false;
-        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            u = true;
-        }
-        return u;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     // 获取SD卡路径

@@ -21,8 +21,7 @@ public class StringUtils {
      * input the remainder is -1, so -7 gives -4.
      */
     public static int dealWithStars(int stars) {
-        int values = 0;
-        values = stars / 2;
+        int values = stars / 2;
         int other = stars % 2;
         if (other != 0) {
             values = values + other;

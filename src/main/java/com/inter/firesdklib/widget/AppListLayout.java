@@ -69,7 +69,7 @@ public class AppListLayout extends LinearLayout {
         setOrientation(VERTICAL);
         RelativeLayout layout = new RelativeLayout(getContext());
         LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, AndroidUtils.dip2px(50));
-        layout.setBackgroundColor((0xFFF14638));
+        layout.setBackgroundColor(0xFFF14638);
         layout.setLayoutParams(layoutParams);
         addView(layout);
 
@@ -115,11 +115,11 @@ public class AppListLayout extends LinearLayout {
         LayoutParams mLayoutParams4 = new LayoutParams(LayoutParams.MATCH_PARENT, 0);
         mLayoutParams4.weight = 1;
         mAppListView.setLayoutParams(mLayoutParams4);
-        mAppListView.setBackgroundColor((0xFFE3E3E3));
+        mAppListView.setBackgroundColor(0xFFE3E3E3);
         // A transparent cache hint keeps the list from filling with a solid colour while it
         // scrolls over its own background.
         mAppListView.setCacheColorHint(0x00000000);
-        mAppListView.setDivider(new ColorDrawable((0xFFE3E3E3)));
+        mAppListView.setDivider(new ColorDrawable(0xFFE3E3E3));
         // low-density screens get a thicker divider
         if (DisplayMetrics.DENSITY_DEFAULT >= SdkConfig.mAppCtx.getResources()
                 .getDisplayMetrics().densityDpi) {
@@ -143,7 +143,7 @@ public class AppListLayout extends LinearLayout {
         mLoadMoreView.setGravity(Gravity.CENTER);
         // Hidden at start. Callers show it through getLoadMoreView() while more items load.
         mLoadMoreView.setVisibility(View.GONE);
-        mLoadMoreView.setBackgroundColor((0xFFE3E3E3));
+        mLoadMoreView.setBackgroundColor(0xFFE3E3E3);
         addView(mLoadMoreView);
 
 

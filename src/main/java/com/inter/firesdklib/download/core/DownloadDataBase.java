@@ -325,7 +325,7 @@ public class DownloadDataBase extends BaseDatabase {
             info.setTime(cursor.getLong(DownloadTaskInfoColumn.COLUMN_INDEX_TIME));
             info.setErrCode(cursor.getInt(DownloadTaskInfoColumn.COLUMN_INDEX_ERR_CODE));
             // The boolean is stored as an integer, and any positive value reads back as true.
-            info.setBpSupport(cursor.getInt(DownloadTaskInfoColumn.COLUMN_INDEX_BP_SUPPORT) > 0 ? true : false);
+            info.setBpSupport(cursor.getInt(DownloadTaskInfoColumn.COLUMN_INDEX_BP_SUPPORT) > 0);
 
             // The raw text is kept on the object and also parsed into it, so later writes through
             // fillTaskValues can serialise it again.
@@ -421,47 +421,20 @@ public class DownloadDataBase extends BaseDatabase {
      */
     public static ContentValues fillTaskValues(final DownloadTaskInfo task) {
         ContentValues values = new ContentValues();
-        String uniqueId = task.getUniqueId();
-        values.put(DownloadTaskInfoColumn.COLUMN_UNIQUE_ID, uniqueId);
-
-        String downloadUrl = task.getDownloadUrl();
-        values.put(DownloadTaskInfoColumn.COLUMN_DOWNLOAD_URL, downloadUrl);
-
-        String localPath = task.getLocalPath();
-        values.put(DownloadTaskInfoColumn.COLUMN_LOCAL_PATH, localPath);
-
-        String tempPath = task.getTmpPath();
-        values.put(DownloadTaskInfoColumn.COLUMN_TEMP_PATH, tempPath);
-
-        String iconUrl = task.getIconUrl();
-        values.put(DownloadTaskInfoColumn.COLUMN_ICON_URL, iconUrl);
-
-        String showName = task.getShowName();
-        values.put(DownloadTaskInfoColumn.COLUMN_SHOW_NAME, showName);
-
-        int fileSize = task.getFileSize();
-        values.put(DownloadTaskInfoColumn.COLUMN_FILE_SIZE, fileSize);
-
-        int downloadSize = task.getDownloadSize();
-        values.put(DownloadTaskInfoColumn.COLUMN_DOWNLOAD_SIZE, downloadSize);
-
-        int resType = task.getResType();
-        values.put(DownloadTaskInfoColumn.COLUMN_RES_TYPE, resType);
-
-        int state = task.getState();
-        values.put(DownloadTaskInfoColumn.COLUMN_STATE, state);
-
-        long time = task.getTime();
-        values.put(DownloadTaskInfoColumn.COLUMN_TIME, time);
-
-        int errCode = task.getErrCode();
-        values.put(DownloadTaskInfoColumn.COLUMN_ERR_CODE, errCode);
-
-        boolean bpSupport = task.isBpSupport();
-        values.put(DownloadTaskInfoColumn.COLUMN_BP_SUPPORT, bpSupport);
-
-        String extendMap = task.writeExtendMap();
-        values.put(DownloadTaskInfoColumn.COLUMN_EXTEND_MAP, extendMap);
+        values.put(DownloadTaskInfoColumn.COLUMN_UNIQUE_ID, task.getUniqueId());
+        values.put(DownloadTaskInfoColumn.COLUMN_DOWNLOAD_URL, task.getDownloadUrl());
+        values.put(DownloadTaskInfoColumn.COLUMN_LOCAL_PATH, task.getLocalPath());
+        values.put(DownloadTaskInfoColumn.COLUMN_TEMP_PATH, task.getTmpPath());
+        values.put(DownloadTaskInfoColumn.COLUMN_ICON_URL, task.getIconUrl());
+        values.put(DownloadTaskInfoColumn.COLUMN_SHOW_NAME, task.getShowName());
+        values.put(DownloadTaskInfoColumn.COLUMN_FILE_SIZE, task.getFileSize());
+        values.put(DownloadTaskInfoColumn.COLUMN_DOWNLOAD_SIZE, task.getDownloadSize());
+        values.put(DownloadTaskInfoColumn.COLUMN_RES_TYPE, task.getResType());
+        values.put(DownloadTaskInfoColumn.COLUMN_STATE, task.getState());
+        values.put(DownloadTaskInfoColumn.COLUMN_TIME, task.getTime());
+        values.put(DownloadTaskInfoColumn.COLUMN_ERR_CODE, task.getErrCode());
+        values.put(DownloadTaskInfoColumn.COLUMN_BP_SUPPORT, task.isBpSupport());
+        values.put(DownloadTaskInfoColumn.COLUMN_EXTEND_MAP, task.writeExtendMap());
 
         return values;
     }
@@ -472,23 +445,12 @@ public class DownloadDataBase extends BaseDatabase {
      */
     public static ContentValues fillSegValues(final DownloadTaskSegInfo info) {
         ContentValues values = new ContentValues();
-        String uniqueId = info.getUniqueId();
-        values.put(DownloadTaskSegInfoColumn.COLUMN_UNIQUE_ID, uniqueId);
-
-        int segId = info.getSegId();
-        values.put(DownloadTaskSegInfoColumn.COLUMN_SEG_ID, segId);
-
-        int offset = info.getOffset();
-        values.put(DownloadTaskSegInfoColumn.COLUMN_OFFSET, offset);
-
-        int segSize = info.getSegSize();
-        values.put(DownloadTaskSegInfoColumn.COLUMN_SEG_SIZE, segSize);
-
-        int downloadSize = info.getDownloadSize();
-        values.put(DownloadTaskSegInfoColumn.COLUMN_DOWNLOAD_SIZE, downloadSize);
-
-        int state = info.getState();
-        values.put(DownloadTaskSegInfoColumn.COLUMN_STATE, state);
+        values.put(DownloadTaskSegInfoColumn.COLUMN_UNIQUE_ID, info.getUniqueId());
+        values.put(DownloadTaskSegInfoColumn.COLUMN_SEG_ID, info.getSegId());
+        values.put(DownloadTaskSegInfoColumn.COLUMN_OFFSET, info.getOffset());
+        values.put(DownloadTaskSegInfoColumn.COLUMN_SEG_SIZE, info.getSegSize());
+        values.put(DownloadTaskSegInfoColumn.COLUMN_DOWNLOAD_SIZE, info.getDownloadSize());
+        values.put(DownloadTaskSegInfoColumn.COLUMN_STATE, info.getState());
 
         return values;
     }

@@ -218,9 +218,7 @@ public class DownloadTaskSegRunnable {
                 downloadConnect = DownloadUtils.createHttpURLConnection(url);
                 // resume from the first byte not yet read; the blocks read are queued or written
                 int startOffset=this.startOffset+haveReadSize;
-                String Range="bytes=" + startOffset + "-" + endOffset;
-                String Range1="Range";
-                downloadConnect.setRequestProperty(Range1,Range);
+                downloadConnect.setRequestProperty("Range", "bytes=" + startOffset + "-" + endOffset);
                 int responseCode = downloadConnect.getResponseCode();
                 LogUtils.i(DownloadSettings.DOWNLOAD_TAG, mDownloadTaskInfo.getShowName() + " segid:" + mDownloadTaskSegInfo.getSegId() + " responseCode:" + responseCode + " startOffset:" + this.startOffset+" - "+endOffset);
 

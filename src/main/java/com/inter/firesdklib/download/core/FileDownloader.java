@@ -18,9 +18,7 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.http.conn.ConnectTimeoutException;
@@ -105,10 +103,6 @@ public class FileDownloader implements DownloadTaskSegRunnable.OnSegRunnableStat
 
                     //取不到有效的文件大小 就直接失败
                     if (fileSIze <= 0) {
-                        Map<String,String> extraLog = new HashMap<>();
-                        extraLog.put("header", conn.getHeaderFields().toString());
-                        extraLog.put("302url", conn.getURL().toString());
-                        extraLog.put("url", mDownloadTaskInfo.getDownloadUrl());
                         errCode = 16;
                         mDownloaderManager.updateDownloadTaskInfoState(mDownloadTaskInfo,6, errCode);
                         return false;
@@ -397,11 +391,9 @@ public class FileDownloader implements DownloadTaskSegRunnable.OnSegRunnableStat
     public static int getFileSize(HttpURLConnection conn) {
         int fileSize = -1;
         try {
-            String key = "Content-Range";
-            String value = conn.getHeaderField(key);
+            String value = conn.getHeaderField("Content-Range");
             if (!TextUtils.isEmpty(value)) {
-                key = "/";
-                int index = value.indexOf(key);
+                int index = value.indexOf("/");
                 if (index >= 0) {
                     value = value.substring(index + 1);
                     fileSize = Integer.valueOf(value);
@@ -412,8 +404,7 @@ public class FileDownloader implements DownloadTaskSegRunnable.OnSegRunnableStat
         }
         if (fileSize == -1) {
             try {
-                String key = "Content-Length";
-                String value = conn.getHeaderField(key);
+                String value = conn.getHeaderField("Content-Length");
                 fileSize = Integer.valueOf(value);
             } catch (Exception e) {
                 e.printStackTrace();
