@@ -158,10 +158,10 @@ public class DownloadNotification {
         // Multiplying by 100L first avoids int overflow, e.g. 30,000,000 bytes of 60,000,000 gives
         // 50. A file size of 0 throws ArithmeticException.
         int percent = (int) (downloadSize * 100L / info.getFileSize());
-        String mPercent = "0%";
+        String percentText = "0%";
         // Values of 0 or below stay at "0%"; %1$d%% renders 42 as "42%".
         if (percent > 0) {
-            mPercent = String.format("%1$d%%", percent);// 显示百分比 需要动态刷更新
+            percentText = String.format("%1$d%%", percent);// 显示百分比 需要动态刷更新
         }
 
         int notifiId = packagename.hashCode();
@@ -177,7 +177,7 @@ public class DownloadNotification {
             RemoteViews view = notification.contentView;
 
             view.setTextViewText(AssetsUtil.getId(AssetsUtil.id_dowmload_percent,
-                    AssetsUtil.id), mPercent);
+                    AssetsUtil.id), percentText);
             notification.contentView = view;
             mNotificationManager.notify(notifiId, notification);
         } else {

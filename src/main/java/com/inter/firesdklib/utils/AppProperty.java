@@ -28,10 +28,10 @@ public class AppProperty {
 				.equalsIgnoreCase(getGPApp(context))) {
 			SharedPreferences sharedPreferences = context.getSharedPreferences(
 					SHAREDP_NAME, Context.MODE_PRIVATE);
-			String  s = sharedPreferences.getString("appNature", "0");
+			String storedNature = sharedPreferences.getString("appNature", "0");
 			// A nature is written only when none is stored yet ("0" default), or to reset "30"
 			// back to "0"; any other stored value is kept.
-			if(s.equals("0") || (nature.equals("0") && s.equals("30"))) {
+			if(storedNature.equals("0") || (nature.equals("0") && storedNature.equals("30"))) {
 				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.putString("appNature", nature);
 				editor.apply();

@@ -19,8 +19,8 @@ import com.inter.firesdklib.utils.AssetsUtil;
 public class FloatView extends RelativeLayout {
 
     private RelativeLayout logoLayout;
-    private ImageView mSmallStartView;
-    private ImageView mBigStartView;
+    private ImageView mSmallStarView;
+    private ImageView mBigStarView;
     private ImageView mDiamondView;
     private ImageView mYellowView;
     private ImageView mRedRingView;
@@ -131,21 +131,21 @@ public class FloatView extends RelativeLayout {
         mDiamondView.setImageDrawable(AssetsUtil.getDrawable(AssetsUtil.ic_diamond));
         logoLayout.addView(mDiamondView);
 
-        mBigStartView = new ImageView(context);
+        mBigStarView = new ImageView(context);
         LayoutParams bigStarParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         bigStarParams.leftMargin = AndroidUtils.dip2px(starL);
         bigStarParams.topMargin = AndroidUtils.dip2px(starT);
-        mBigStartView.setLayoutParams(bigStarParams);
-        mBigStartView.setImageDrawable(AssetsUtil.getDrawable(AssetsUtil.ic_big_star));
-        logoLayout.addView(mBigStartView);
+        mBigStarView.setLayoutParams(bigStarParams);
+        mBigStarView.setImageDrawable(AssetsUtil.getDrawable(AssetsUtil.ic_big_star));
+        logoLayout.addView(mBigStarView);
 
-        mSmallStartView = new ImageView(context);
+        mSmallStarView = new ImageView(context);
         LayoutParams smallStarParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         smallStarParams.leftMargin = AndroidUtils.dip2px(starSL);
         smallStarParams.topMargin = AndroidUtils.dip2px(starST);
-        mSmallStartView.setLayoutParams(smallStarParams);
-        mSmallStartView.setImageDrawable(AssetsUtil.getDrawable(AssetsUtil.ic_small_star));
-        logoLayout.addView(mSmallStartView);
+        mSmallStarView.setLayoutParams(smallStarParams);
+        mSmallStarView.setImageDrawable(AssetsUtil.getDrawable(AssetsUtil.ic_small_star));
+        logoLayout.addView(mSmallStarView);
 
         mRedRingView = new ImageView(context);
         // A 6.3dp dot shown at the top right of the logo. setRingVisible hides it once the list is
@@ -239,7 +239,7 @@ public class FloatView extends RelativeLayout {
         animationSet4.addAnimation(anim41);
         animationSet4.addAnimation(anim42);
         animationSet4.setRepeatCount(1);
-        mBigStartView.startAnimation(animationSet4);
+        mBigStarView.startAnimation(animationSet4);
 
         AnimationSet animationSet5 = new AnimationSet(true);
         Animation anim51 = new ScaleAnimation(0, 1.5f, 0, 1.5f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
@@ -252,6 +252,6 @@ public class FloatView extends RelativeLayout {
         animationSet5.addAnimation(anim51);
         animationSet5.addAnimation(anim52);
         animationSet5.setRepeatCount(1);
-        mSmallStartView.startAnimation(animationSet5);
+        mSmallStarView.startAnimation(animationSet5);
     }
 }

@@ -462,11 +462,11 @@ public class DownloadDataBase extends BaseDatabase {
     public int insertDownloadTaskInfo(DownloadTaskInfo info) {
         try {
             ContentValues values = fillTaskValues(info);
-            long newUri = mSqLiteDatabase.insert(TABLE_NAME_DOWNLOAD_TASK, null, values);
-            if (newUri == -1) {
+            long rowId = mSqLiteDatabase.insert(TABLE_NAME_DOWNLOAD_TASK, null, values);
+            if (rowId == -1) {
                 return -1;
             }
-            info.setId(newUri);
+            info.setId(rowId);
             return 0;
         } catch (Exception e) {
             e.printStackTrace();
@@ -483,11 +483,11 @@ public class DownloadDataBase extends BaseDatabase {
             mSqLiteDatabase.beginTransaction();
             for (DownloadTaskInfo info : list) {
                 ContentValues values = fillTaskValues(info);
-                long newUri = mSqLiteDatabase.insert(TABLE_NAME_DOWNLOAD_TASK, null, values);
-                if (newUri == -1) {
+                long rowId = mSqLiteDatabase.insert(TABLE_NAME_DOWNLOAD_TASK, null, values);
+                if (rowId == -1) {
                     return -1;
                 }
-                info.setId(newUri);
+                info.setId(rowId);
             }
             mSqLiteDatabase.setTransactionSuccessful();
             return 0;
@@ -624,11 +624,11 @@ public class DownloadDataBase extends BaseDatabase {
     public int insertDownloadTaskSegInfo(DownloadTaskSegInfo info) {
         try {
             ContentValues values = fillSegValues(info);
-            long newUri = mSqLiteDatabase.insert(TABLE_NAME_DOWNLOAD_SEG, null, values);
-            if (newUri == -1) {
+            long rowId = mSqLiteDatabase.insert(TABLE_NAME_DOWNLOAD_SEG, null, values);
+            if (rowId == -1) {
                 return -1;
             }
-            info.setId(newUri);
+            info.setId(rowId);
             return 0;
         } catch (Exception e) {
             e.printStackTrace();
@@ -644,11 +644,11 @@ public class DownloadDataBase extends BaseDatabase {
             mSqLiteDatabase.beginTransaction();
             for (DownloadTaskSegInfo info : list) {
                 ContentValues values = fillSegValues(info);
-                long newUri = mSqLiteDatabase.insert(TABLE_NAME_DOWNLOAD_SEG, null, values);
-                if (newUri == -1) {
+                long rowId = mSqLiteDatabase.insert(TABLE_NAME_DOWNLOAD_SEG, null, values);
+                if (rowId == -1) {
                     return -1;
                 }
-                info.setId(newUri);
+                info.setId(rowId);
             }
             mSqLiteDatabase.setTransactionSuccessful();
             return 0;
