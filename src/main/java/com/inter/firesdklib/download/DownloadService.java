@@ -72,8 +72,8 @@ public class DownloadService extends Service implements NetworkChangeObserver {
 			if (action != null) {
 				if (action.equals(ACTION_9APPSPRO_TEST_DOWNLOAD)) {
 
-					String appName, downUrl, packageName;
-					int resType = 0;
+					String appName, downUrl;
+					int resType;
 
 					// 应用url
 					downUrl = intent.getStringExtra("downloadUrl");
@@ -91,8 +91,7 @@ public class DownloadService extends Service implements NetworkChangeObserver {
 					info.setVersionName("1.0.0");
 
 					// 包名设置成应用Name
-					packageName = appName;
-					info.setPackageName(packageName);
+					info.setPackageName(appName);
 
 					createDownloadTask(info);
 
