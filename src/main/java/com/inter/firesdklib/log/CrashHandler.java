@@ -133,8 +133,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 // Sent on this thread: the request's callbacks run on the main thread, which no
                 // longer runs after a crash there.
                 try {
-                    HttpRequest.openUrl(request.getUrl(), request.getMethod(), request.getHeaders(),
-                            request.getParam(), request.getBody(), HttpRequest.ENC_UTF);
+                    HttpRequest.execute(request);
                 } catch (Exception e) {
                     // On failure the unprefixed content is stored, so the prefix is
                     // added again when it is resent.

@@ -54,13 +54,19 @@ public class HttpRequest {
             @Override
             public void run() {
                 try {
-                    String response = HttpRequest.openUrl(request.getUrl(), request.getMethod(), request.getHeaders(), request.getParam(), request.getBody(), ENC_UTF);
-                    request.onResponse(response);
+                    request.onResponse(execute(request));
                 } catch (Exception e) {
                     request.onErrorResponse(e);
                 }
             }
         });
+    }
+
+    /**
+     * Sends the request on the calling thread and returns the answer text.
+     */
+    public static String execute(Request request) throws IOException, NetworkErrorException {
+        return openUrl(request.getUrl(), request.getMethod(), request.getHeaders(), request.getParam(), request.getBody(), ENC_UTF);
     }
 
     /**
